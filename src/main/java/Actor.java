@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Actor {
     String label;
-    int score;
+    int status;
     int experience;
     int maxHealth = 500;
     int healthCurrent;
@@ -16,20 +16,20 @@ public class Actor {
     int defense = 100;
     int magic = 100;
     int agility = 100;
-    int speedX;
-    int speedY;
+    int startX;
+    int sizeH;
     int accuracy = 70;
     int timer;
-    int attackPower;
-    int targetX;
+    int sizeW;
+    int tileX;
     int targetY;
     int homeX;
     int homeY;
     int pathIndex;
-    boolean busy = false;
+    boolean active = false;
     int level;
-    String extraName;
-    int effectOffset;
+    String title;
+    int targetLane;
     boolean visible;
     boolean collidable;
     int kind;
@@ -55,11 +55,11 @@ public class Actor {
     int frameHeight;
     int directionCount;
     int framesPerDirection;
-    int speed;
+    int moveStep;
     public boolean marked;
     int drawMode;
     byte[] diagonalParts = new byte[2];
-    int slowLevel;
+    int speedLevel;
     String spriteName;
     String altName;
     String scriptName;
@@ -71,10 +71,10 @@ public class Actor {
     byte facing;
     Image[] images;
     static Image[] sharedImages;
-    int boxOffsetX;
-    int boxOffsetY;
-    int boxWidth;
-    int boxHeight;
+    int hitOffsetX;
+    int hitOffsetY;
+    int hitW;
+    int hitH;
     long ticks;
     int lastX;
     int lastY;
@@ -84,7 +84,7 @@ public class Actor {
     byte shakeX;
     byte shakeY;
     int readPos;
-    int actorIndex;
+    int actorId;
     byte team = 0;
     byte layer = 0;
     byte shadowChecked = 0;
@@ -99,11 +99,11 @@ public class Actor {
         this.label = other.label;
         this.posX = other.posX;
         this.posY = other.posY;
-        this.boxOffsetX = other.boxOffsetX;
-        this.boxOffsetY = other.boxOffsetY;
-        this.boxWidth = other.boxWidth;
-        this.boxHeight = other.boxHeight;
-        this.speed = other.speed;
+        this.hitOffsetX = other.hitOffsetX;
+        this.hitOffsetY = other.hitOffsetY;
+        this.hitW = other.hitW;
+        this.hitH = other.hitH;
+        this.moveStep = other.moveStep;
         this.facing = other.facing;
     }
 
@@ -142,7 +142,7 @@ public class Actor {
 
     public Actor(int index, int level) {
         this.level = level;
-        this.actorIndex = index;
+        this.actorId = index;
         // Records follow a 2-byte header, each actorRecordSize bytes long. For example, with size
         // 50, index 3 starts at offset 152. The reads below must match the record's field order
         // exactly: one skipped byte, the draw mode, four unsigned shorts, five bytes, a marker
@@ -152,25 +152,25 @@ public class Actor {
         this.drawMode = readByte();
         this.healthCurrent = readUShort();
         this.healthMax = readUShort();
-        this.speedX = readUShort();
-        this.speedY = readUShort();
+        this.startX = readUShort();
+        this.sizeH = readUShort();
         // These come from readByte, so sizes and counts above 127 would turn negative.
         this.frameWidth = readByte();
         this.frameHeight = readByte();
         this.directionCount = readByte();
         this.framesPerDirection = readByte();
-        this.speed = readByte();
+        this.moveStep = readByte();
         // Only a marker byte of exactly 1 sets marked.
         if (readByte() == 1) {
             this.marked = true;
         }
-        this.boxOffsetX = readByte();
-        this.boxOffsetY = readByte();
-        this.boxWidth = readByte();
-        this.boxHeight = readByte();
+        this.hitOffsetX = readByte();
+        this.hitOffsetY = readByte();
+        this.hitW = readByte();
+        this.hitH = readByte();
         this.spriteName = readName();
         this.altName = readName();
-        this.extraName = readName();
+        this.title = readName();
         // The sprite is taken from the level archive when it is listed there, and from the common
         // archive otherwise.
         if (GameCanvas.pakArchive.indexOf(this.spriteName) >= 0) {
@@ -216,7 +216,7 @@ public class Actor {
     public void clearMessage() {
         this.showingMessage = false;
         // Every message expiry also sets the canvas game state to 3.
-        Game.canvas.gameState = 3;
+        GameMidlet.gameCanvas.gameState = 3;
     }
 
     /**
@@ -232,22 +232,22 @@ public class Actor {
             this.ticks = 0L;
             switch (this.state) {
                 case 3:
-                    // Only a non-player actor with one of these sprites gets a new effectOffset.
+                    // Only a non-player actor with one of these sprites gets a new targetLane.
                     // Any other actor keeps its previous value. The effect spawns for every kind.
                     if (this.kind != 1) {
                         if (this.spriteName.compareTo("/d1.i") == 0 || this.spriteName.compareTo("/d3.i") == 0) {
-                            this.effectOffset = -2;
+                            this.targetLane = -2;
                         } else if (this.spriteName.compareTo("/d2.i") == 0) {
-                            this.effectOffset = 0;
+                            this.targetLane = 0;
                         } else if (this.spriteName.compareTo("/d4.i") == 0) {
-                            this.effectOffset = -1;
+                            this.targetLane = -1;
                         } else if (this.spriteName.compareTo("/boss1.i") == 0) {
-                            this.effectOffset = -3;
+                            this.targetLane = -3;
                         } else if (this.spriteName.compareTo("/boss2.i") == 0) {
-                            this.effectOffset = 4;
+                            this.targetLane = 4;
                         }
                     }
-                    Game.canvas.spawnEffect(this);
+                    GameMidlet.gameCanvas.spawnEffect(this);
                     break;
             }
         }
@@ -256,8 +256,8 @@ public class Actor {
     public void updateState() {
         // The state returns to 0 once its duration is reached. healthBarTimer keeps growing so the
         // bar hides after 1000.
-        this.stateTimer = (int) (this.stateTimer + GameCanvas.frameTime);
-        this.healthBarTimer = (int) (this.healthBarTimer + GameCanvas.frameTime);
+        this.stateTimer = (int) (this.stateTimer + GameCanvas.frameDelay);
+        this.healthBarTimer = (int) (this.healthBarTimer + GameCanvas.frameDelay);
         if (this.state != 0 && this.stateTimer >= this.stateDuration) {
             this.state = (byte) 0;
             this.hurtFlag = 0;
@@ -270,10 +270,10 @@ public class Actor {
             // apart. Each line is centered on screen, then shifted by half the actor center's
             // distance from screen center. For example, on a 240-pixel screen an actor centered at
             // 180 shifts the text by 30.
-            int top = (this.posY + Game.canvas.viewY) - (this.messageLines.length * 15);
+            int top = (this.posY + GameMidlet.gameCanvas.viewY) - (this.messageLines.length * 15);
             g.setColor(0);
             for (int line = 0; line < this.messageLines.length; line++) {
-                GameCanvas.drawOutlinedString(g, this.messageLines[line], ((GameCanvas.screenWidth - GameCanvas.stringWidth(this.messageLines[line], GameCanvas.textFont)) / 2) + ((((Game.canvas.viewX + this.posX) + (this.frameWidth / 2)) - (GameCanvas.screenWidth / 2)) / 2), top + (line * 14), 0, 16776960);
+                GameCanvas.drawOutlinedString(g, this.messageLines[line], ((GameCanvas.screenWidth - GameCanvas.stringWidth(this.messageLines[line], GameCanvas.smallFont)) / 2) + ((((GameMidlet.gameCanvas.viewX + this.posX) + (this.frameWidth / 2)) - (GameCanvas.screenWidth / 2)) / 2), top + (line * 14), 0, 16776960);
             }
         }
     }
@@ -284,7 +284,7 @@ public class Actor {
      */
     public void draw(Graphics g, int offsetX, int offsetY) {
         if (this.showingMessage) {
-            this.messageTimer = (int) (this.messageTimer + GameCanvas.frameTime);
+            this.messageTimer = (int) (this.messageTimer + GameCanvas.frameDelay);
             if (this.messageTimer > this.messageDuration) {
                 clearMessage();
                 this.messageLines = null;
@@ -307,7 +307,7 @@ public class Actor {
         // The no-shadow list is searched once per actor, and the result is cached.
         if (this.shadowChecked == 0) {
             for (int n = 0; n < GameCanvas.noShadowIds.length; n++) {
-                if (this.actorIndex == GameCanvas.noShadowIds[n]) {
+                if (this.actorId == GameCanvas.noShadowIds[n]) {
                     this.hasShadow = false;
                 }
             }
@@ -315,7 +315,7 @@ public class Actor {
         }
         if (this.hasShadow) {
             g.setColor(0);
-            g.fillArc(this.posX + offsetX + this.boxOffsetX, this.posY + offsetY + this.boxOffsetY + 6, this.boxWidth, this.boxHeight, 0, 360);
+            g.fillArc(this.posX + offsetX + this.hitOffsetX, this.posY + offsetY + this.hitOffsetY + 6, this.hitW, this.hitH, 0, 360);
         }
         // The bar is 20 pixels wide and centered over the frame. Its fill is
         // healthCurrent*20/healthMax, so 250 of 500 fills 10 pixels. healthMax must be nonzero
@@ -376,7 +376,7 @@ public class Actor {
                                 transform = 8192;
                                 break;
                         }
-                        Game.canvas.drawRotatedImage(g, this.images[frameSlot], drawX + shiftX, drawY + shiftY, transform);
+                        GameMidlet.gameCanvas.drawRotatedImage(g, this.images[frameSlot], drawX + shiftX, drawY + shiftY, transform);
                         this.lastX = this.posX;
                         this.lastY = this.posY;
                         return;
@@ -413,7 +413,7 @@ public class Actor {
                                 transform = 8192;
                                 break;
                         }
-                        Game.canvas.drawRotatedImage(g, this.images[frameSlot], drawX + shiftX, drawY + shiftY, transform);
+                        GameMidlet.gameCanvas.drawRotatedImage(g, this.images[frameSlot], drawX + shiftX, drawY + shiftY, transform);
                         this.lastX = this.posX;
                         this.lastY = this.posY;
                         return;
@@ -431,12 +431,12 @@ public class Actor {
 
     /**
      * The bounds are checked before moving, so one step can pass them by up to the speed. Only
-     * vertical moves are halved when slowLevel is above 4. For example, speed 5 becomes 2 while
+     * vertical moves are halved when speedLevel is above 4. For example, speed 5 becomes 2 while
      * horizontal stays 5. step() applies the same move to the screen position.
      */
     public void moveWithinBounds(int direction, int minX, int minY, int maxX, int maxY) {
-        int speed = this.speed;
-        if (this.slowLevel > 4) {
+        int speed = this.moveStep;
+        if (this.speedLevel > 4) {
             speed /= 2;
         }
         switch (direction) {
@@ -449,7 +449,7 @@ public class Actor {
                 return;
             case 2:
                 if (this.worldX < maxX) {
-                    this.worldX += this.speed;
+                    this.worldX += this.moveStep;
                     step(direction);
                     return;
                 }
@@ -463,7 +463,7 @@ public class Actor {
                 return;
             case 4:
                 if (this.worldX > minX) {
-                    this.worldX -= this.speed;
+                    this.worldX -= this.moveStep;
                     step(direction);
                     return;
                 }
@@ -483,8 +483,8 @@ public class Actor {
         if (this.frame >= this.framesPerDirection) {
             this.frame = 0;
         }
-        int speed = this.speed;
-        if (this.slowLevel > 4) {
+        int speed = this.moveStep;
+        if (this.speedLevel > 4) {
             speed /= 2;
         }
         switch (direction) {
@@ -492,13 +492,13 @@ public class Actor {
                 this.posY -= speed;
                 return;
             case 2:
-                this.posX += this.speed;
+                this.posX += this.moveStep;
                 return;
             case 3:
                 this.posY += speed;
                 return;
             case 4:
-                this.posX -= this.speed;
+                this.posX -= this.moveStep;
                 return;
             default:
                 return;
@@ -509,7 +509,7 @@ public class Actor {
      * Tests against the collision box, with inclusive edges. A non-collidable actor never matches.
      */
     public boolean containsPoint(int px, int py) {
-        return this.collidable && px >= this.posX + this.boxOffsetX && py >= this.posY + this.boxOffsetY && px <= (this.posX + this.boxOffsetX) + this.boxWidth && py <= (this.posY + this.boxOffsetY) + this.boxHeight;
+        return this.collidable && px >= this.posX + this.hitOffsetX && py >= this.posY + this.hitOffsetY && px <= (this.posX + this.hitOffsetX) + this.hitW && py <= (this.posY + this.hitOffsetY) + this.hitH;
     }
 
     /**

@@ -161,14 +161,15 @@ public class GameCanvas extends Canvas
 	private long currentTimeMillis;
 	private Thread gameThread;
 	public static int frameDelay;
-	static LevelData pakArchive;
-	static LevelData commonPak;
+	static ResourcePak pakArchive;
+	static ResourcePak commonPak;
 	public static int screenWidth;
 	public static int screenHeight;
 	String spacer = " ";
 	public static SoundPlayer soundPlayer = null;
 	static Random random = new Random();
 	static Image adImage;
+	static String[] selectedSubtitles;
 	static Image[] borderTiles;
 	static Image heartImage;
 	static Image weaponImage;
@@ -200,11 +201,11 @@ public class GameCanvas extends Canvas
 	public byte levelCount = 6;
 	public String missionText;
 	byte[] mapData;
-	public static byte[] spriteSheet;
-	public static byte separatorChar = 44;
+	public static byte[] actorData;
+	public static byte actorRecordSize = 44;
 	Image tileset;
 	static Actor player;
-	static Actor targetActor;
+	static Actor target;
 	/**
 	 * Index 0 is the player while a level is loaded.
 	 */
@@ -304,7 +305,7 @@ public class GameCanvas extends Canvas
 	 */
 	static String[] monsterFiles = { "/m-4.i", "/m-3.i", "/m-2.i", "/m-1.i", "/m0.i", "/m1.i", "/m2.i", "/m3.i",
 			"/m4.i" };
-	static byte[] itemTypes = { 2, 10, 11, 12, 13, 14, 15 };
+	static byte[] noShadowIds = { 2, 10, 11, 12, 13, 14, 15 };
 	/**
 	 * The index is the drop type: 0 to 2 are pickups, and 3 and 4 are the building drops.
 	 */
@@ -350,7 +351,7 @@ public class GameCanvas extends Canvas
 	public static int scriptState;
 	String curScriptName;
 	public static byte[] saveBuffer;
-	Effect currentEffect;
+	SpriteEffect currentEffect;
 	public int boundMinX;
 	public int boundMinY;
 	public int boundMaxX;
@@ -392,8 +393,8 @@ public class GameCanvas extends Canvas
 		}
 
 		GridMenu.listener = this;
-		pakArchive = new LevelData("/ma.pak", true);
-		commonPak = new LevelData("/co.pak", true);
+		pakArchive = new ResourcePak("/ma.pak", true);
+		commonPak = new ResourcePak("/co.pak", true);
 		splashImage = pakArchive.loadImage("/s.i");
 		gameState = STATE_LOAD;
 		frameDelay = 120;
@@ -441,7 +442,7 @@ public class GameCanvas extends Canvas
 			return;
 		}
 		try {
-			Game.display.vibrate(1000);
+			GameMidlet.display.vibrate(1000);
 		} catch (Exception e) {
 		}
 	}
@@ -455,7 +456,7 @@ public class GameCanvas extends Canvas
 			saveName(nameField.getString(), false, 0);
 			showSlotMenu();
 		}
-		Game.display.setCurrent(this);
+		GameMidlet.display.setCurrent(this);
 	}
 
 	public void saveName(String name, boolean b, int index) {
@@ -482,7 +483,7 @@ public class GameCanvas extends Canvas
 	 */
 	public void loadGameResources() {
 		System.gc();
-		pakArchive = new LevelData("/oe.pak", true);
+		pakArchive = new ResourcePak("/oe.pak", true);
 		menuImage = pakArchive.loadImage("/m.i");
 		adImage = pakArchive.loadImage("/ad.i");
 		borderTiles = splitImage(pakArchive.loadImage("/r.i"), 8, 8, -1);
@@ -646,10 +647,10 @@ public class GameCanvas extends Canvas
 					}
 				}
 				for (int i = 0; i < effects.size(); i++) {
-					currentEffect = (Effect) effects.get(i);
+					currentEffect = (SpriteEffect) effects.get(i);
 					// A nonzero effectsPaused removes every effect instead of holding them. The
 					// i-- keeps the next effect from being skipped after a removal.
-					if (!currentEffect.done && effectsPaused == 0) {
+					if (!currentEffect.finished && effectsPaused == 0) {
 						currentEffect.update();
 					} else {
 						effects.removeAt(i);
@@ -938,7 +939,7 @@ public class GameCanvas extends Canvas
 	public void loadGameResourcesFromPak(boolean b) {
 		try {
 			showText("");
-			spriteSheet = pakArchive.loadBytes("/x.spr");
+			actorData = pakArchive.loadBytes("/x.spr");
 			player = new Actor(0, 0);
 			player.kind = 1;
 			heartImage = pakArchive.loadImage("/hp.i");
@@ -1059,7 +1060,7 @@ public class GameCanvas extends Canvas
 	 * Lookup is by exact name. w and h only matter on the first load, and later calls get that
 	 * split regardless. The cache holds imageCacheSize (six) names between clears.
 	 */
-	public static Image[] getCachedImages(LevelData pak, String name, int w,
+	public static Image[] getCachedImages(ResourcePak pak, String name, int w,
 			int h) {
 		int imageIndex = -1;
 		for (int i = 0; i < imageCacheCount; i++) {
@@ -1113,7 +1114,7 @@ public class GameCanvas extends Canvas
 		pakArchive = null;
 		System.gc();
 		currentMap = name;
-		pakArchive = new LevelData(name, true);
+		pakArchive = new ResourcePak(name, true);
 	}
 
 	public final int getViewColumn() {
@@ -1568,7 +1569,7 @@ public class GameCanvas extends Canvas
 					break;
 				}
 				case 3:
-					Game.exitGame();
+					GameMidlet.exit();
 					break;
 				default:
 					break;
@@ -1677,15 +1678,15 @@ public class GameCanvas extends Canvas
 
 	public static void playEndMusic() {
 		playerDied = false;
-		Game.canvas.runScript(commonPak, "/endM.s");
+		GameMidlet.gameCanvas.runScript(commonPak, "/endM.s");
 	}
 
 	/**
 	 * The effect is centred on the actor's frame. Callers choose its kind by setting targetLane
 	 * around the call.
 	 */
-	public Effect spawnEffect(Actor actor) {
-		Effect effect = new Effect((byte) 0, actor, this,
+	public SpriteEffect spawnEffect(Actor actor) {
+		SpriteEffect effect = new SpriteEffect((byte) 0, actor, this,
 				actor.posX + actor.frameWidth / 2, actor.posY + actor.frameHeight / 2);
 		effects.add(effect);
 		return effect;
@@ -1696,7 +1697,7 @@ public class GameCanvas extends Canvas
 			return;
 		}
 		int typeIndex = 0;
-		String name = actor.imageName;
+		String name = actor.spriteName;
 		int i = 0;
 		while (i < destructibleFiles.length) {
 			if (name.compareTo(destructibleFiles[i]) != 0) {
@@ -1722,8 +1723,8 @@ public class GameCanvas extends Canvas
 			break;
 		}
 		actor.setFrame(1);
-		Effect effect = spawnEffect(actor);
-		effect.source = actor;
+		SpriteEffect effect = spawnEffect(actor);
+		effect.endTarget = actor;
 		// Math.abs of a remainder is uniform from 0 to 19, so a drop happens 30% of the time. It
 		// is then type 0, 1 or 2 with chances of 30%, 40% and 30%.
 		if (Math.abs(random.nextInt() % 20) <= 5) {
@@ -1738,15 +1739,15 @@ public class GameCanvas extends Canvas
 		}
 		// Entries 6 and 8 count as buildings, and their drop is overridden: type 3 for entry 6 and
 		// type 4 for entry 8.
-		if (actor.imageName.compareTo(destructibleFiles[6]) == 0
-				|| actor.imageName.compareTo(destructibleFiles[8]) == 0) {
+		if (actor.spriteName.compareTo(destructibleFiles[6]) == 0
+				|| actor.spriteName.compareTo(destructibleFiles[8]) == 0) {
 			if (typeIndex >= 4 && typeIndex <= 6) {
 				effect.dropType = 3;
 			}
 			if (typeIndex >= 7 && typeIndex <= 9) {
 				effect.dropType = 4;
 			}
-			effect.source = actor;
+			effect.endTarget = actor;
 			killStats[1]++;
 		}
 		// The script runs before the actor is removed, and the effect keeps its own reference to
@@ -1839,7 +1840,7 @@ public class GameCanvas extends Canvas
 				nickname.addCommand(cmd_ok);
 				nickname.addCommand(cmd_back);
 				nickname.setCommandListener(this);
-				Game.display.setCurrent(nickname);
+				GameMidlet.display.setCurrent(nickname);
 			} else {
 				// The menu row doubles as the save slot, so "S1" belongs to the first stored name.
 				saveSlot = charSelectMenu.getCursor();
@@ -2228,7 +2229,7 @@ public class GameCanvas extends Canvas
 						}
 					}
 					for (int i = 0; i < effects.size(); i++) {
-						currentEffect = (Effect) effects.get(i);
+						currentEffect = (SpriteEffect) effects.get(i);
 						currentEffect.draw(g, viewX, viewY);
 					}
 				} catch (Exception e) {
@@ -2413,14 +2414,14 @@ public class GameCanvas extends Canvas
 			}
 		} else {
 			player.speedLevel = direction;
-			// Diagonals are applied as the moves listed in player.frameSeq, then the facing is set
+			// Diagonals are applied as the moves listed in player.diagonalParts, then the facing is set
 			// back to the diagonal.
-			for (int ii = 0; ii < player.frameSeq.length; ii++) {
-				player.setDirection(player.frameSeq[ii]);
+			for (int ii = 0; ii < player.diagonalParts.length; ii++) {
+				player.setDirection(player.diagonalParts[ii]);
 				if (canMove(player)) {
-					scrollView(player.frameSeq[ii]);
+					scrollView(player.diagonalParts[ii]);
 				} else {
-					tryMove(player.frameSeq[ii]);
+					tryMove(player.diagonalParts[ii]);
 				}
 			}
 			player.setFrame(player.speedLevel);
@@ -2614,7 +2615,7 @@ public class GameCanvas extends Canvas
 						free = false;
 					}
 					if (!free) {
-						if (sprite.kind != 1 && i == 0 && sprite.flagged
+						if (sprite.kind != 1 && i == 0 && sprite.marked
 								&& sprite.healthCurrent > 0 && scriptState == 5) {
 							blockedByActor = true;
 							blockerLevel = sprite.level;
@@ -2624,7 +2625,7 @@ public class GameCanvas extends Canvas
 						if (sprite.kind == 1) {
 							blockerLevel = ((Actor) sprites.get(i)).level;
 							Actor other = (Actor) sprites.get(i);
-							if (other != null && scriptState == 5 && other.flagged) {
+							if (other != null && scriptState == 5 && other.marked) {
 								other.setDirection(player.facing);
 							}
 						}
@@ -2689,7 +2690,7 @@ public class GameCanvas extends Canvas
 		if (sprite == null) {
 			return;
 		}
-		if (sprite.visible && sprite.hittable) {
+		if (sprite.visible && sprite.collidable) {
 			switch (sprite.facing) {
 			case DOWN:
 				sprite.posY += sprite.moveStep;
@@ -2706,8 +2707,8 @@ public class GameCanvas extends Canvas
 			default:
 				break;
 			}
-			if (++sprite.animFrame >= sprite.framesPerAnim) {
-				sprite.animFrame = 0;
+			if (++sprite.frame >= sprite.framesPerDirection) {
+				sprite.frame = 0;
 			}
 		}
 	}
@@ -2766,8 +2767,8 @@ public class GameCanvas extends Canvas
 	}
 
 	public boolean isInDirection(int direction) {
-		int xx = player.screenX + player.frameWidth / 2;
-		int yy = player.screenY + player.frameHeight / 2;
+		int xx = player.worldX + player.frameWidth / 2;
+		int yy = player.worldY + player.frameHeight / 2;
 		int scrx = screenWidth / 2;
 		int scry = screenHeight / 2;
 		// The view scrolls only once the player's centre reaches the screen centre in the
@@ -2865,7 +2866,7 @@ public class GameCanvas extends Canvas
 	private void scrollView(int direction) {
 		if (isInDirection(direction)) {
 			if (moveViewport(direction, player.moveStep)) {
-				player.advance(direction);
+				player.step(direction);
 			} else {
 				player.moveWithinBounds(direction, 0, 0, screenWidth,
 						screenHeight);
@@ -3032,7 +3033,7 @@ public class GameCanvas extends Canvas
 			effectImages = null;
 		}
 		System.gc();
-		pakArchive = new LevelData("/oe.pak", true);
+		pakArchive = new ResourcePak("/oe.pak", true);
 		if (menuImage == null) {
 			menuImage = pakArchive.loadImage("/m.i");
 		}
@@ -3181,12 +3182,12 @@ public class GameCanvas extends Canvas
 		scriptLines.add(variable);
 	}
 
-	private boolean runScript(LevelData pak, String script) {
+	private boolean runScript(ResourcePak pak, String script) {
 		if (script == null) {
 			return false;
 		}
 		// A name that is missing from the given archive is read from commonPak instead.
-		if (pak.findEntry(script) < 0) {
+		if (pak.indexOf(script) < 0) {
 			pak = commonPak;
 		}
 		scriptState = 4;
@@ -3194,7 +3195,7 @@ public class GameCanvas extends Canvas
 		// Lines are split on '\r' only, and the '\r' appended here flushes the last line. Each
 		// later line starts with the previous '\r' and any '\n', which trim() strips. So CR and
 		// CRLF files work, while an LF-only file becomes a single line.
-		String text = pak.readText(script) + '\r';
+		String text = pak.getString(script) + '\r';
 		int lineStart = 0;
 		scriptLine = 0;
 		scriptLines.clearAll();
@@ -3752,7 +3753,7 @@ public class GameCanvas extends Canvas
 				if (countdownMode) {
 					if (timerMinutes >= 0 && timerSeconds >= 0) {
 						elapsedMillis = currentTime() - currentTimeMillis;
-						if (elapsedMillis >= 1L) {
+						if (elapsedMillis >= 1000L) {
 							timerSeconds--;
 							if (timerSeconds < 0) {
 								timerSeconds = 59;
@@ -3766,8 +3767,8 @@ public class GameCanvas extends Canvas
 								}
 								timerMinutes--;
 							}
+							currentTimeMillis += elapsedMillis;
 						}
-						currentTimeMillis += elapsedMillis;
 					}
 				} else {
 					elapsedMillis = currentTime() - currentTimeMillis;
@@ -4010,8 +4011,8 @@ public class GameCanvas extends Canvas
 		if (effectImages[type] != null) {
 			return;
 		}
-		LevelData pak = pakArchive;
-		if (pak.findEntry(effectFiles[type]) == -1) {
+		ResourcePak pak = pakArchive;
+		if (pak.indexOf(effectFiles[type]) == -1) {
 			pak = commonPak;
 		}
 		Image image = pak.loadImage(effectFiles[type]);

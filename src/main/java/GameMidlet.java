@@ -20,6 +20,7 @@ public class GameMidlet extends MIDlet {
 	// constructor
 	public GameMidlet() {
 		instance = this;
+		ResourcePak.openPak();
 		gameCanvas = new GameCanvas();
 
 		display = Display.getDisplay(this);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public class GridMenu
 {
-  int color = 0x727272;
+  int textColor = 0x727272;
   boolean visible;
   boolean wrapAround = false;
 
@@ -98,11 +98,11 @@ public class GridMenu
 
   public void centerX()
   {
-    originX = (Common.screenWidth - getWidth2()) / 2;
+    originX = (GameCanvas.screenWidth - getWidth2()) / 2;
   }
   public void centerY()
   {
-    originY = (Common.screenHeight - getHeight2()) / 2;
+    originY = (GameCanvas.screenHeight - getHeight2()) / 2;
   }
 
   boolean dirty = false;
@@ -177,7 +177,7 @@ public class GridMenu
     if(title != null)
     {
       // Wrapping leaves 8 px of margin on each side and resets the cursor and scroll to the top.
-      hintLines = Common.wrapText(title, getWidth2() - 16);
+      hintLines = GameCanvas.wrapText(title, getWidth2() - 16);
     }
   }
 
@@ -185,7 +185,7 @@ public class GridMenu
   {
     if(listener != null)
     {
-      listener.onEvent(this, a, b);
+      listener.onAction(this, a, b);
     }
   }
 
@@ -216,7 +216,7 @@ public class GridMenu
 
   boolean cursorVisible = true;
 
-  public void paint(Graphics g)
+  public void draw(Graphics g)
   {
     int i, j;
     int x, y;
@@ -251,7 +251,7 @@ public class GridMenu
       {
         scy = 6;
       }
-      Common.drawPanel(g, originX, originY - 2,
+      GameCanvas.drawPanel(g, originX, originY - 2,
         hasFixedWidth? fixedWidth : 6 + (cellWidth * columnCount) + 6,
         hasFixedHeight? fixedHeight : (cellHeight * rowCount) + scy + lh + 6,
         false);
@@ -307,7 +307,7 @@ public class GridMenu
               {
                 int ih = icons[base].getHeight();
 
-                Common.drawImageIfPresent(g, icons[base],
+                GameCanvas.drawImageIfPresent(g, icons[base],
                   x + sep + 5, y - scrollPixels + lh + 5 + 
                   (cellHeight - ih - 1) / 2);
               }
@@ -329,7 +329,7 @@ public class GridMenu
                 ih = icons[base].getHeight();
                 iw = icons[base].getWidth();
 
-                Common.drawImageIfPresent(g, icons[base],
+                GameCanvas.drawImageIfPresent(g, icons[base],
                   cellX[j] + 1 + (cellW[j] - iw - 1) / 2, 
                   cellY[j] + 1 + (cellH[j] - ih) / 2);
               }
@@ -402,7 +402,7 @@ public class GridMenu
                 {
                   // For 3 columns of 35 and a 45 px label, (105 - 45) / 2 - 5 = 25 px is added to
                   // the label's x.
-                  scy = (cellWidth * columnCount) - Common.stringWidth(labels[base], Common.font);
+                  scy = (cellWidth * columnCount) - GameCanvas.stringWidth(labels[base], GameCanvas.smallFont);
                   scy /= 2;
                   scy -= 5;
                 }
@@ -420,9 +420,9 @@ public class GridMenu
         }
 
         /* Rotated marker on the selected cell */
-        if(cursor == j * columnCount + i && subtitles == Common.selectedSubtitles)
+        if(cursor == j * columnCount + i && subtitles == GameCanvas.selectedSubtitles)
         {
-          Main.canvas.drawRotatedImage(g, Common.adImage, 
+          GameMidlet.gameCanvas.drawRotatedImage(g, GameCanvas.adImage, 
             x + 9,
             y + lh + 20,
             180);
@@ -462,7 +462,7 @@ public class GridMenu
       }
     }
 
-    g.setClip(0, 0, Common.screenWidth, Common.screenHeight);
+    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
   }
 
   public int getCursor()
@@ -486,7 +486,7 @@ public class GridMenu
 
     // Fire is handled before the keysEnabled check, so selection still reaches the listener when
     // navigation keys are off.
-    if(Common.isFireKey(k))
+    if(GameCanvas.isFireKey(k))
     {
       if(getCursor() >= 0 || getCursor() < itemCount)
       {

@@ -56,7 +56,7 @@ public class MusicPlayer extends Thread {
 	 * soundFlags[0] is 0.
 	 */
 	public void start() {
-		if (GameCanvas.soundFlags[0] == 0)
+		if (GameCanvas.settingsBytes[0] == 0)
 			return;
 
 		if (player == null) {
@@ -70,7 +70,7 @@ public class MusicPlayer extends Thread {
 	}
 
 	private void play(boolean isLoop) {
-		if (GameCanvas.soundFlags[0] == 0)
+		if (GameCanvas.settingsBytes[0] == 0)
 			return;
 
 		if (player == null) {

@@ -138,7 +138,7 @@ public class ResourcePak {
 	 * Returns null for an unknown name or when decoding fails. It needs data, so the pak must be
 	 * built with loadData true.
 	 */
-	public Image getImage(String name) {
+	public Image loadImage(String name) {
 		Image i = null;
 
 		int idx = indexOf(name);
@@ -208,7 +208,7 @@ public class ResourcePak {
 	 * Reads a 4-byte marker first. Only when all four bytes equal MAGIC_PLAIN is the rest
 	 * LZSS-decompressed. Any other marker returns the raw entry bytes, marker included.
 	 */
-	public byte[] getDecodedBytes(String name) {
+	public byte[] loadBytes(String name) {
 
 		// get entry data
 		int i = indexOf(name);
@@ -274,7 +274,7 @@ public class ResourcePak {
 		int i = indexOf(name);
 		byte[] bytes = new byte[sizes[i]];
 
-		byte[] objBytes = getDecodedBytes(name);
+		byte[] objBytes = loadBytes(name);
 		return new ByteArrayInputStream(objBytes);
 	}
 

@@ -14,7 +14,7 @@ public class SpriteEffect {
     public byte frameCount;
     int stage;
     byte layout; // facing of the host
-    public byte endAction = -1;
+    public byte dropType = -1;
     public static final byte MODE_ONE_SHOT = 0;
     public static final byte MODE_LOOP = 1;
     public Actor endTarget = null; // actor handed to the end action once all parts are done
@@ -32,12 +32,12 @@ public class SpriteEffect {
         host = c;
         game = g;
         finished = false;
-        stage = host.direction;
+        stage = host.targetLane;
         if (frames == null) {
-            game.prepareFrames(stage);
-            // stage comes from host.direction, and the +4 maps stage values -4..4 onto table slots
+            game.loadWeaponImages(stage);
+            // stage comes from host.targetLane, and the +4 maps stage values -4..4 onto table slots
             // 0..8.
-            frames = GameCanvas.frameTable[stage + 4];
+            frames = GameCanvas.actorImages[stage + 4];
             frameCount = (byte) frames.length;
         }
         buildLayout(param1, param2);
@@ -52,18 +52,18 @@ public class SpriteEffect {
         finished = false;
         stage = 5;
         if (frames == null) {
-            if (game.tileImage == null) {
-                game.tileImage = g.resources.getImage("/m0.i");
+            if (game.overlayImage == null) {
+                game.overlayImage = g.commonPak.loadImage("/m0.i");
             }
-            int frameWidth = game.tileImage.getWidth();
-            int frameHeight = game.tileImage.getHeight();
+            int frameWidth = game.overlayImage.getWidth();
+            int frameHeight = game.overlayImage.getHeight();
             // This assumes square frames laid side by side. For example, a 64x16 strip gives 4
             // frames of 16 px. A strip narrower than it is tall gives 0, which is raised to 1 so
             // the division below cannot divide by zero.
             int frameNumber = (frameWidth / frameHeight);
             if (frameNumber == 0)
                 frameNumber = 1;
-            frames = g.splitFrames(game.tileImage, (frameWidth / frameNumber), frameHeight, -1);
+            frames = g.splitImage(game.overlayImage, (frameWidth / frameNumber), frameHeight, -1);
         }
         buildLayout(param1, param2);
     }
@@ -331,25 +331,25 @@ public class SpriteEffect {
                         }
                         parts[k].count--;
                         if (stage >= -4) {
-                            if (host.variant == 1) {
+                            if (host.kind == 1) {
                                 // The scan starts at index 1, so the actor at index 0 is never
                                 // tested.
-                                for (int m = 1; m < GameCanvas.actors.getCount(); m++) {
-                                    Actor tmp = (Actor) GameCanvas.actors.get(m);
-                                    if (tmp.dead && GameCanvas.mode == 11) {
+                                for (int m = 1; m < GameCanvas.sprites.size(); m++) {
+                                    Actor tmp = (Actor) GameCanvas.sprites.get(m);
+                                    if (tmp.marked && GameCanvas.gameState == 11) {
                                         GameCanvas.target = tmp;
                                         // The hit test uses the centre of the part's frame: its
                                         // position plus half the frame size.
                                         if (GameCanvas.target.containsPoint(parts[k].attack + frames[0].getWidth() / 2, parts[k].defense + frames[0].getHeight() / 2)) {
-                                            GameCanvas.target.health -= GameCanvas.player.ammo;
+                                            GameCanvas.target.healthCurrent -= GameCanvas.player.startX;
                                             parts[k].count = 0;
-                                            if (GameCanvas.target.ammo > 0) {
-                                                GameCanvas.target.resetLifeTimer();
+                                            if (GameCanvas.target.startX > 0) {
+                                                GameCanvas.target.clearTimer();
                                             }
                                             // Actors of type 13, 14 and 15 take damage here but
                                             // are never killed by it.
-                                            if (GameCanvas.target.typeId != 13 && GameCanvas.target.typeId != 14 && GameCanvas.target.typeId != 15) {
-                                                if (GameCanvas.target.health <= 0) {
+                                            if (GameCanvas.target.actorId != 13 && GameCanvas.target.actorId != 14 && GameCanvas.target.actorId != 15) {
+                                                if (GameCanvas.target.healthCurrent <= 0) {
                                                     game.killActor(GameCanvas.target, GameCanvas.target.level);
                                                 }
                                             }
@@ -362,14 +362,14 @@ public class SpriteEffect {
                                 }
                             } else // for the player
                             {
-                                if (GameCanvas.autoAim) {
-                                    for (int m = 1; m < GameCanvas.actors.getCount(); m++) {
-                                        GameCanvas.target = (Actor) GameCanvas.actors.get(m);
-                                        if (GameCanvas.mode == 11 && (GameCanvas.target.typeId == 8 || GameCanvas.target.typeId == 9 || GameCanvas.target.typeId == 10)
+                                if (GameCanvas.fastMode) {
+                                    for (int m = 1; m < GameCanvas.sprites.size(); m++) {
+                                        GameCanvas.target = (Actor) GameCanvas.sprites.get(m);
+                                        if (GameCanvas.gameState == 11 && (GameCanvas.target.actorId == 8 || GameCanvas.target.actorId == 9 || GameCanvas.target.actorId == 10)
                                                 && GameCanvas.target.containsPoint(parts[k].attack + frames[0].getWidth() / 2, parts[k].defense + frames[0].getHeight() / 2)) {
-                                            GameCanvas.target.health -= host.ammo / 2;
+                                            GameCanvas.target.healthCurrent -= host.startX / 2;
                                             parts[k].count = 0;
-                                            if (GameCanvas.target.health <= 0) {
+                                            if (GameCanvas.target.healthCurrent <= 0) {
                                                 game.killActor(GameCanvas.target, GameCanvas.target.level);
                                             }
                                             // Returning ends the whole update for this tick. Later
@@ -381,9 +381,9 @@ public class SpriteEffect {
                                 }
                                 // collision test for player
                                 if (GameCanvas.player.containsPoint(parts[k].attack + frames[0].getWidth() / 2, parts[k].defense + frames[0].getHeight() / 2)) {
-                                    GameCanvas.player.health -= host.ammo / 2;
-                                    game.playerHit();
-                                    game.updateStatus();
+                                    GameCanvas.player.healthCurrent -= host.startX / 2;
+                                    game.vibrate();
+                                    game.checkPlayerDeathNow();
                                     parts[k].count = 0;
                                     // Leaving the parts loop still reaches the finished check, but
                                     // it counts only the parts already visited.
@@ -426,28 +426,28 @@ public class SpriteEffect {
                 // off is the drawing offset chosen by facing. Facings 1 and 7 use 0.
                 switch (layout) {
                     case 3:
-                        off = GameCanvas.offsetB;
+                        off = GameCanvas.ROTATE_180;
                         break;
                     case 4:
-                        off = GameCanvas.offsetC;
+                        off = GameCanvas.ROTATE_90;
                         break;
                     case 1:
                         off = 0;
                         break;
                     case 2:
-                        off = GameCanvas.offsetA;
+                        off = GameCanvas.ROTATE_270;
                         break;
                     case 5:
-                        off = GameCanvas.offsetA;
+                        off = GameCanvas.ROTATE_270;
                         break;
                     case 6:
-                        off = GameCanvas.offsetB;
+                        off = GameCanvas.ROTATE_180;
                         break;
                     case 7:
                         off = 0;
                         break;
                     case 8:
-                        off = GameCanvas.offsetC;
+                        off = GameCanvas.ROTATE_90;
                         break;
                     default:
                         break;
@@ -464,16 +464,16 @@ public class SpriteEffect {
                 // one.
                 if (frame >= frames.length)
                     frame = frames.length - 1;
-                game.drawFrame(g, frames[frame], parts[k].attack + X, parts[k].defense + Y, off);
+                game.drawRotatedImage(g, frames[frame], parts[k].attack + X, parts[k].defense + Y, off);
             }
             else {
                 finishCount++;
                 // This runs from draw once every part has expired, in the window before the next
                 // update sets finished. If draw is called more than once in that window, the end
                 // action runs each time.
-                if (finishCount >= parts.length && endAction != -1 && endTarget != null)
+                if (finishCount >= parts.length && dropType != -1 && endTarget != null)
                 {
-                    GameMidlet.gameCanvas.runAction(endTarget, endAction);
+                    GameMidlet.gameCanvas.addDropItem(endTarget, dropType);
                 }
             }
         }
