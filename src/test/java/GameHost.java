@@ -161,6 +161,46 @@ public final class GameHost {
         return img == null ? null : (BufferedImage) img.getImage();
     }
 
+    /** The running GameCanvas, its class (statics), and the game state. */
+    public static Object canvas() throws Exception { return get(cls("GameMidlet"), "gameCanvas"); }
+
+    public static Class<?> game() throws Exception { return cls("GameCanvas"); }
+
+    public static byte state() throws Exception { return (Byte) get(game(), "gameState"); }
+
+    /** Starts the MIDlet and waits for the title screen, its music player made. */
+    public static Object toTitle(boolean wipeRms) throws Exception {
+        start(wipeRms);
+        waitUntil("title", 10000, () -> state() == 101 && get(game(), "soundPlayer") != null);
+        return canvas();
+    }
+
+    /** From the title: any key, 开始游戏, 新建角色, the name typed and OK on the form; ends on the character list. */
+    public static void newCharacter(String name) throws Exception {
+        tap(FIRE);
+        tap(FIRE);
+        tap(FIRE);
+        sync();
+        Object c = canvas();
+        Displayable form = current();
+        call(get(c, "nameField"), "setString", name);
+        call(c, "commandAction", get(c, "cmd_ok"), form);
+        sync();
+    }
+
+    /** Fresh phone, new character "abc", its row chosen, mission index (0-5) started; waits for play. */
+    public static Object startMission(int index) throws Exception {
+        toTitle(true);
+        newCharacter("abc");
+        tap(DOWN);
+        tap(FIRE);
+        set(canvas(), "unlockedLevel", (byte) index);
+        for (int i = 0; i < index; i++) tap(DOWN);
+        tap(FIRE);
+        waitUntil("play", 20000, () -> state() == 11 && (Integer) get(game(), "scriptState") == 5);
+        return canvas();
+    }
+
     private static DisplayAccess display() {
         MIDletContext c = midlet == null ? null : MIDletBridge.getMIDletContext(midlet);
         DisplayAccess d = c == null ? null : c.getMIDletAccess().getDisplayAccess();
