@@ -603,9 +603,10 @@ public class GameCanvas extends Canvas
 			updateClock();
 			switch (gameState) {
 			case STATE_PLAY:
-				if (player.healthCurrent <= 0) {
-					// This is set again on every frame while health is at or below zero, and paint
-					// shows only the prompt while smsState is nonzero.
+				if (player.healthCurrent <= 0 && scriptState == SCRIPT_WAIT_INPUT) {
+					// This is set again on every frame while health is at or below zero and no
+					// script (such as the end script) runs, and paint shows only the prompt while
+					// smsState is nonzero.
 					smsState = 1;
 					System.out.println("++++++++++");
 				}
@@ -1660,11 +1661,12 @@ public class GameCanvas extends Canvas
 	}
 
 	/**
-	 * Clamps negative health to 0 and spawns the lane -4 effect, then restores the weapon lane.
+	 * At or below zero health, clamps it to 0 and spawns the lane -4 effect, then restores the
+	 * weapon lane.
 	 */
 	public void checkPlayerDeathNow() {
 		player.status = 1;
-		if (player.healthCurrent < 0) {
+		if (player.healthCurrent <= 0) {
 			drawingHud = 1;
 			player.healthCurrent = 0;
 			int attackLane = player.targetLane;
@@ -2354,7 +2356,7 @@ public class GameCanvas extends Canvas
 			g.setColor(COLOR_WHITE);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.setColor(0);
-			g.drawString("要进入下一关吗请发短信！", screenWidth / 2, screenHeight / 2 - 40,
+			g.drawString("要使用大火力武器请发短信！", screenWidth / 2, screenHeight / 2 - 40,
 					33);
 			g.drawString("资费：1元，确认？", screenWidth / 2, screenHeight / 2 - 20, 33);
 			g.drawString("*键确认，#键取消", screenWidth / 2, screenHeight / 2, 33);
@@ -2363,7 +2365,7 @@ public class GameCanvas extends Canvas
 			g.setColor(COLOR_WHITE);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.setColor(0);
-			g.drawString("要使用大火力武器请发短信！", screenWidth / 2, screenHeight / 2 - 40,
+			g.drawString("要进入下一关吗请发短信！", screenWidth / 2, screenHeight / 2 - 40,
 					33);
 			g.drawString("资费：1元，确认？", screenWidth / 2, screenHeight / 2 - 20, 33);
 			g.drawString("*键确认，#键取消", screenWidth / 2, screenHeight / 2, 33);
