@@ -615,6 +615,7 @@ public class GameCanvas extends Canvas
 				}
 
 				handleMovementKeys();
+				handleMovementKeysNow();
 				if (frameCounter % 12 == 0) {
 					addHealth(healTicks);
 				}
