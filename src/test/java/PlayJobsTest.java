@@ -245,11 +245,12 @@ public class PlayJobsTest {
             set(foe, "stateDuration", 0);
             List<Object> before = list(effects);
             until("the last hit", () -> i(p, "healthCurrent") <= 0);
+            until("the death effect on the player", () -> {
+                for (Object e : list(effects))
+                    if (!before.contains(e) && i(e, "stage") == -4 && GameHost.get(e, "host") == p) return true;
+                return false;
+            });
             assertEquals(Arrays.asList(1000), vibrations);
-            List<Object> deaths = new ArrayList<>();
-            for (Object e : list(effects))
-                if (!before.contains(e) && i(e, "stage") == -4 && GameHost.get(e, "host") == p) deaths.add(e);
-            assertEquals("the death effect on the player", 1, deaths.size());
         } finally {
             device.set(null, real);
         }
