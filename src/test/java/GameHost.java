@@ -1,5 +1,7 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -112,7 +114,11 @@ public final class GameHost {
         field(target, path.substring(dot + 1)).set(target instanceof Class ? null : target, value);
     }
 
-    /** Calls the first method found with this name and argument count (static if target is a Class). */
+    /**
+     * Calls the first method found with this name and argument count (static if target is a Class), through a
+     * method handle: JDK 17's generated reflection accessors fail to link in the MIDlet's class loader. The
+     * method's own exception is thrown as it is.
+     */
     public static Object call(Object target, String name, Object... args) throws Exception {
         boolean isStatic = target instanceof Class;
         for (Class<?> c = isStatic ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass())
@@ -120,7 +126,14 @@ public final class GameHost {
                 if (m.getName().equals(name) && m.getParameterTypes().length == args.length
                         && Modifier.isStatic(m.getModifiers()) == isStatic) {
                     m.setAccessible(true);
-                    return m.invoke(isStatic ? null : target, args);
+                    MethodHandle h = MethodHandles.lookup().unreflect(m);
+                    try {
+                        return (isStatic ? h : h.bindTo(target)).invokeWithArguments(args);
+                    } catch (Exception | Error e) {
+                        throw e;
+                    } catch (Throwable t) {
+                        throw new RuntimeException(t);
+                    }
                 }
         throw new NoSuchMethodException(name + " with " + args.length + " argument(s)");
     }

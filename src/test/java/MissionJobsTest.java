@@ -2,10 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 
 import javax.microedition.rms.RecordStore;
 
@@ -165,22 +161,7 @@ abstract class MissionJobsSupport {
         assertTrue("game errors: " + GameHost.errors(), GameHost.errors().isEmpty());
     }
 
-    /** GameHost.call via a MethodHandle: JDK 17's generated accessors (15th call on) fail to link in the MIDlet's loader. */
-    static Object call(Object target, String name, Object... args) throws Exception {
-        boolean st = target instanceof Class;
-        for (Class<?> k = st ? (Class<?>) target : target.getClass(); k != null; k = k.getSuperclass())
-            for (Method m : k.getDeclaredMethods())
-                if (m.getName().equals(name) && m.getParameterCount() == args.length && Modifier.isStatic(m.getModifiers()) == st) {
-                    m.setAccessible(true);
-                    MethodHandle h = MethodHandles.lookup().unreflect(m);
-                    try {
-                        return (st ? h : h.bindTo(target)).invokeWithArguments(args);
-                    } catch (Throwable t) {
-                        throw t instanceof Exception ? (Exception) t : new RuntimeException(t);
-                    }
-                }
-        throw new NoSuchMethodException(name);
-    }
+    static Object call(Object target, String name, Object... args) throws Exception { return GameHost.call(target, name, args); }
 
     static Object g(Object o, String f) throws Exception { return GameHost.get(o, f); }
 

@@ -1,9 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.awt.Graphics2D;
-import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.*;
 import java.util.concurrent.Callable;
@@ -410,22 +408,7 @@ public class PlayJobsTest {
 
     static void set(Object o, String field, Object v) throws Exception { GameHost.set(o, field, v); }
 
-    /** Like GameHost.call, through a method handle: Method.invoke fails after ~15 calls in the MIDlet's loader. */
-    static Object call(Object target, String name, Object... args) throws Exception {
-        for (Class<?> k = target.getClass(); k != null; k = k.getSuperclass())
-            for (Method m : k.getDeclaredMethods())
-                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                    m.setAccessible(true);
-                    try {
-                        return MethodHandles.lookup().unreflect(m).bindTo(target).invokeWithArguments(args);
-                    } catch (Exception | Error e) {
-                        throw e;
-                    } catch (Throwable t) {
-                        throw new RuntimeException(t);
-                    }
-                }
-        throw new NoSuchMethodException(name);
-    }
+    static Object call(Object target, String name, Object... args) throws Exception { return GameHost.call(target, name, args); }
 
     /** What the canvas paints now, as text: its strings, and its num.i digit strips read back. */
     List<String> seen() throws Exception {
