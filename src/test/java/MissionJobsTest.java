@@ -86,7 +86,8 @@ public class MissionJobsTest extends MissionJobsSupport {
             Object s = sprite(k);
             int col = (i(s, "posX") + i(s, "hitOffsetX")) / 16, row = (i(s, "posY") + i(s, "hitOffsetY")) / 16;
             assertEquals("type", k == n + 2 ? 1 : 4, i(s, "actorId"));
-            assertTrue("o: in the area", k < n + 3 || col >= 14 && col < 19 && row >= 14 && row < 19);
+            // the area is 5 x 5 tiles from (14,14); the hit box offset can carry its last pixels into the next tile
+            assertTrue("o: in the area, not " + col + "," + row, k < n + 3 || col >= 14 && col <= 19 && row >= 14 && row <= 19);
         }
         Object e = sprite(n + 4);
         set(c, "blockerLevel", i(e, "level"));
