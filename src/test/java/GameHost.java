@@ -210,8 +210,13 @@ public final class GameHost {
         set(canvas(), "unlockedLevel", (byte) index);
         for (int i = 0; i < index; i++) tap(DOWN);
         tap(FIRE);
-        waitUntil("play", 20000, () -> state() == 11 && (Integer) get(game(), "scriptState") == 5);
+        waitForPlay();
         return canvas();
+    }
+
+    /** Waits until a mission is loaded and in play, its script done (state 11, script state 5). */
+    public static void waitForPlay() throws Exception {
+        waitUntil("play", 20000, () -> state() == 11 && (Integer) get(game(), "scriptState") == 5);
     }
 
     private static DisplayAccess display() {

@@ -237,7 +237,7 @@ public class MenuJobsTest {
         assertArrayEquals(new byte[] {0, 0}, (byte[]) GameHost.get(GameHost.game(), "settingsBytes"));
         chooseCharacter(1);
         GameHost.tap(GameHost.FIRE);
-        waitForPlay();
+        GameHost.waitForPlay();
         assertNotEquals("music stays off", Player.STARTED, musicState());
         GameHost.tap(GameHost.SOFT_LEFT);
         assertArrayEquals(new String[] {"退出游戏", "音效：关", "振动：关", "返回游戏"}, labels(GameHost.get(c, "optionsMenu")));
@@ -250,10 +250,6 @@ public class MenuJobsTest {
         for (int i = 0; i < row; i++) GameHost.tap(GameHost.DOWN);
         GameHost.tap(GameHost.FIRE);
         assertEquals(MISSIONS, GameHost.state());
-    }
-
-    private static void waitForPlay() throws Exception {
-        GameHost.waitUntil("play", 20000, () -> GameHost.state() == PLAY && (Integer) GameHost.get(GameHost.game(), "scriptState") == 5);
     }
 
     private static Form openNameForm(Object c) throws Exception {

@@ -60,7 +60,7 @@ public class MissionJobsTest extends MissionJobsSupport {
         Object menu = g(c, "missionSelectMenu");
         for (int k = 0; k < 6 && (Integer) call(menu, "getCursor") != 5; k++) tap(GameHost.DOWN);
         tap(GameHost.FIRE);  // 任务六
-        GameHost.waitUntil("play", 20000, () -> GameHost.state() == 11 && scriptState() == 5);
+        GameHost.waitForPlay();
         killAll(7);  // the final boss: b6.s, message, p ends the game
         assertEquals("敌方总指挥已被击毁！", message());
         waitState(101, 3000);

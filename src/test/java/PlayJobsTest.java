@@ -268,7 +268,7 @@ public class PlayJobsTest {
             if (key == POUND) {
                 set(g, "random", new Random());  // spawnGroup draws places until one fits
                 GameHost.tap(GameHost.FIRE);
-                GameHost.waitUntil("play again", 20000, () -> GameHost.state() == PLAY && i(g, "scriptState") == 5);
+                GameHost.waitForPlay();
                 p = GameHost.get(g, "player");
             }
         }
