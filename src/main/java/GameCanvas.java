@@ -1085,7 +1085,10 @@ public class GameCanvas extends Canvas
 		try {
 			// Opening with create set to true leaves behind an empty store, and this still reports
 			// false.
-			if (RecordStore.openRecordStore(name, true).getNumRecords() <= 0) {
+			RecordStore rs = RecordStore.openRecordStore(name, true);
+			int records = rs.getNumRecords();
+			rs.closeRecordStore();
+			if (records <= 0) {
 				return false;
 			}
 			return true;
@@ -1363,6 +1366,7 @@ public class GameCanvas extends Canvas
 								player.targetLane = 0;
 								refreshWeaponImage();
 								loadWeaponImages();
+								inputBusy = false;
 								keyPressed(KEY_5);
 							}
 						} else if (player.targetLane == 0) {
@@ -1867,6 +1871,7 @@ public class GameCanvas extends Canvas
 						for (int i = 0; i < missionScores.length; i++) {
 							missionScores[i] = in.readInt();
 						}
+						rs.closeRecordStore();
 					} catch (Exception e) {
 					}
 				} else {
@@ -2150,11 +2155,11 @@ public class GameCanvas extends Canvas
 							indexes[minAt] = indexes[i];
 							indexes[i] = o;
 						}
-						int[] droppedY = new int[10];
-						byte[] droppedType = new byte[10];
-						int[] droppedX = new int[10];
-						byte[] droppedFrame = new byte[10];
-						byte[] droppedFlag = new byte[10];
+						int[] droppedY = new int[MAX_SLOTS];
+						byte[] droppedType = new byte[MAX_SLOTS];
+						int[] droppedX = new int[MAX_SLOTS];
+						byte[] droppedFrame = new byte[MAX_SLOTS];
+						byte[] droppedFlag = new byte[MAX_SLOTS];
 						byte numVisible = 0;
 						for (int i = 0; i < slotCount; i++) {
 							if (slotUsed[i]) {
@@ -4071,14 +4076,18 @@ public class GameCanvas extends Canvas
 			int col = startCol - marginX;
 			int bufCol = 0;
 			while (col < startCol + cols - marginX) {
-				if (getTile(col, row, 0) != 0) {
-					g.drawImage(tileset, bufCol * tileWidth, bufRow * tileHeight, 20);
+				int tile = getTile(col, row, 0);
+				if (tile != 0) {
+					g.drawRegion(tileset, (tile - 1) % tilesetCols << 4, (tile - 1) / tilesetCols << 4,
+							tileWidth, tileHeight, 0, bufCol * tileWidth, bufRow * tileHeight, 20);
 				} else {
 					g.setColor(0);
-					g.fillRect(col * tileWidth, row * tileHeight, tileWidth, tileHeight);
+					g.fillRect(bufCol * tileWidth, bufRow * tileHeight, tileWidth, tileHeight);
 				}
-				if (getTile(col, row, 1) != 0) {
-					g.drawImage(tileset, bufCol * tileWidth, bufRow * tileHeight, 20);
+				tile = getTile(col, row, 1);
+				if (tile != 0) {
+					g.drawRegion(tileset, (tile - 1) % tilesetCols << 4, (tile - 1) / tilesetCols << 4,
+							tileWidth, tileHeight, 0, bufCol * tileWidth, bufRow * tileHeight, 20);
 				}
 				col++;
 				bufCol++;

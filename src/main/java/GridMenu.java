@@ -295,7 +295,7 @@ public class GridMenu
           if(base < icons.length)
           {
             // Without explicit bounds, cells follow the regular grid. Otherwise the bounds arrays
-            // are looked up by row j.
+            // are looked up by item index.
             if(cellX == null)
             {
               g.setColor(0);
@@ -330,8 +330,8 @@ public class GridMenu
                 iw = icons[base].getWidth();
 
                 GameCanvas.drawImageIfPresent(g, icons[base],
-                  cellX[j] + 1 + (cellW[j] - iw - 1) / 2, 
-                  cellY[j] + 1 + (cellH[j] - ih) / 2);
+                  cellX[base] + 1 + (cellW[base] - iw - 1) / 2, 
+                  cellY[base] + 1 + (cellH[base] - ih) / 2);
               }
 
               if(cursor == base && focused == this)
@@ -342,14 +342,14 @@ public class GridMenu
                 {
                   g.setColor(animTick % 255, animTick % 255, k);
 
-                  g.drawRoundRect(cellX[j] - 1, cellY[j] - 1, cellW[j] + 2, cellH[j] + 2, 3, 3);
+                  g.drawRoundRect(cellX[base] - 1, cellY[base] - 1, cellW[base] + 2, cellH[base] + 2, 3, 3);
                 }
                 else
                 {
                   g.setColor(0xffff00);
                 }
 
-                g.drawRoundRect(cellX[j], cellY[j], cellW[j], cellH[j], 3, 3);
+                g.drawRoundRect(cellX[base], cellY[base], cellW[base], cellH[base], 3, 3);
               }
             }
           }
@@ -488,7 +488,7 @@ public class GridMenu
     // navigation keys are off.
     if(GameCanvas.isFireKey(k))
     {
-      if(getCursor() >= 0 || getCursor() < itemCount)
+      if(getCursor() >= 0 && getCursor() < itemCount)
       {
         fireEvent(0, getCursor());
       }
@@ -526,11 +526,11 @@ public class GridMenu
             }
             else
             {
-              cursor = totalRows - 1;
+              cursor = (totalRows - 1) * columnCount;
 
               if(rowCount > totalRows)
               {
-                scrollRow = totalRows - labels.length;
+                scrollRow = 0;
               }
               else
               {
@@ -568,7 +568,7 @@ public class GridMenu
             else
             {
               cursor = itemCount - 1;
-              scrollRow = totalRows - rowCount;
+              scrollRow = Math.max(0, totalRows - rowCount);
             }
           }
           else

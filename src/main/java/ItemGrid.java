@@ -409,20 +409,20 @@ public class ItemGrid {
                         }
                     } else {
                         if (images[n] != null) {
-                            GameView.drawImage(g, images[n], cellXs[i] + (cellWidths[i] - images[n].getWidth() - 1) / 2 + 1,
-                                    cellYs[i] + (cellHeights[i] - images[n].getHeight()) / 2 + 1);
+                            GameView.drawImage(g, images[n], cellXs[n] + (cellWidths[n] - images[n].getWidth() - 1) / 2 + 1,
+                                    cellYs[n] + (cellHeights[n] - images[n].getHeight()) / 2 + 1);
                         }
 
                         if (selectedIndex == n && focusedGrid == this) {
                             if (pulse) {
                                 g.setColor(animTick % 255, animTick % 255, 0);
 
-                                g.drawRoundRect(cellXs[i] - 1, cellYs[i] - 1, cellWidths[i] + 2, cellHeights[i] + 2, 3, 3);
+                                g.drawRoundRect(cellXs[n] - 1, cellYs[n] - 1, cellWidths[n] + 2, cellHeights[n] + 2, 3, 3);
                             } else {
                                 g.setColor(0xFFFF00);
                             }
 
-                            g.drawRoundRect(cellXs[i], cellYs[i], cellWidths[i], cellHeights[i], 3, 3);
+                            g.drawRoundRect(cellXs[n], cellYs[n], cellWidths[n], cellHeights[n], 3, 3);
                         }
                     }
                 }
@@ -538,7 +538,7 @@ public class ItemGrid {
 
             // Runs before the navigable check, so a grid that cannot move focus still reports
             // selection as event type 0.
-            if (GameView.isSelectKey(i) && (getSelectedIndex() >= 0 || getSelectedIndex() < itemCount)) {
+            if (GameView.isSelectKey(i) && (getSelectedIndex() >= 0 && getSelectedIndex() < itemCount)) {
                 notifySelected(0, getSelectedIndex());
             }
 
@@ -564,10 +564,10 @@ public class ItemGrid {
                             selectedIndex -= columns;
                         } else if (!cyclic) {
                             // Warps to the last row.
-                            selectedIndex = rowCount - 1;
+                            selectedIndex = (rowCount - 1) * columns;
 
                             if (visibleRows > rowCount) {
-                                firstRow = rowCount - labels.length;
+                                firstRow = 0;
                             } else {
                                 firstRow = rowCount - visibleRows;
                             }
@@ -649,7 +649,7 @@ public class ItemGrid {
                         } else if (!cyclic) {
                             // Warps to the last column.
                             selectedIndex = itemCount - 1;
-                            firstRow = rowCount - visibleRows;
+                            firstRow = Math.max(0, rowCount - visibleRows);
                         }
                     }
 

@@ -47,6 +47,7 @@ public class MusicPlayer extends Thread {
 			p = Manager.createPlayer(is, us);
 			p.realize();
 		} catch (Exception ex) {
+			p = null;
 		}
 		return p;
 	}
@@ -126,7 +127,10 @@ public class MusicPlayer extends Thread {
 	 * 关闭播放器并释放资源
 	 */
 	public void release() {
-		// The player cannot be used after this call, and it must not be null here.
+		// The player cannot be used after this call.
+		if (player == null) {
+			return;
+		}
 		player.deallocate();
 		player.close();
 	}
@@ -137,6 +141,9 @@ public class MusicPlayer extends Thread {
 	 * @param volume音量值
 	 */
 	public void setVolume(int volume) {
+		if (player == null) {
+			return;
+		}
 		((VolumeControl) (((Controllable) player).getControl("VolumeControl")))
 				.setLevel(volume);
 	}

@@ -130,7 +130,7 @@ public class ResourcePak {
 	 * Reads a big-endian 32-bit value from the first four bytes.
 	 */
 	private int readInt(byte[] b) {
-		return (b[0] << 24) | (b[1] << 16) | (b[2] << 8)
+		return (b[0] << 24) | ((b[1] & 0xff) << 16) | ((b[2] & 0xff) << 8)
 				| (b[3] & 0xff);
 	}
 
@@ -201,7 +201,7 @@ public class ResourcePak {
 		}
 
 		// return new string
-		return new String(temp, 1, x);
+		return new String(temp, 1, x - 1);
 	}
 
 	/**

@@ -27,6 +27,7 @@ public class SoundPlayer extends Thread {
             player = Manager.createPlayer("0".getClass().getResourceAsStream(resource), contentType);
             player.realize();
         } catch (Exception ignored) {
+            player = null;
         }
         return player;
     }
@@ -90,6 +91,9 @@ public class SoundPlayer extends Thread {
     }
 
     public void release() {
+        if (this.player == null) {
+            return;
+        }
         this.player.deallocate();
         this.player.close();
     }

@@ -64,6 +64,7 @@ public class SpriteEffect {
             if (frameNumber == 0)
                 frameNumber = 1;
             frames = g.splitImage(game.overlayImage, (frameWidth / frameNumber), frameHeight, -1);
+            frameCount = (byte) frames.length;
         }
         buildLayout(param1, param2);
     }
@@ -161,9 +162,10 @@ public class SpriteEffect {
         layout = host.facing;
         switch (stage) {
             case -4:
+            case 5:
                 parts = new Stats[1];
-                // All points and params are zero, so the part sits at the host position and never
-                // moves.
+                // All points and params are zero, so the part sits at the host position (stage 5:
+                // the position given to the constructor) and never moves.
                 parts[0] = createPart(layout, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
                 parts[0].kind = 2;
                 // Lifetime is kind ticks per frame times the frame count. For example, kind 2 with

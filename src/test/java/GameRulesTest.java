@@ -5,10 +5,12 @@ import java.lang.reflect.Proxy;
 import java.util.*;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** The rules the jobs rest on, checked on the running game (mission 1 in play); helpers in MissionJobsSupport (MissionJobsTest.java). */
 public class GameRulesTest extends MissionJobsSupport {
@@ -40,7 +42,7 @@ public class GameRulesTest extends MissionJobsSupport {
             assertEquals("data.pak has no " + miss, -1, call(top, "indexOf", miss));
         assertEquals(-1, call(oe, "indexOf", "/endM.s"));
         assertEquals(-1, call(co, "indexOf", "/x.spr"));
-        assertTrue("BOM dropped", ((String) call(co, "getString", "/endM.s")).startsWith("4任务失败！,3000\r"));
+        assertEquals("BOM dropped, nothing added", "4任务失败！,3000\r\nm\r\n", call(co, "getString", "/endM.s"));
         byte[] sk = (byte[]) call(oe, "loadBytes", "/sk.g"), spr = (byte[]) call(oe, "loadBytes", "/x.spr");
         assertEquals("sk.g: count, ten u16 each", 2 + 20 * (sk[0] << 8 | sk[1]), sk.length);
         assertEquals("x.spr: 21 records of 44", 2 + 44 * 21, spr.length);
@@ -141,9 +143,46 @@ public class GameRulesTest extends MissionJobsSupport {
             call(menu, "onKey", GameHost.FIRE);
             assertEquals("disabled: no move", 0, i(menu, "cursor"));
             assertEquals("disabled: no fire", 3, events.size());
+
+            Object wide = make("GridMenu", null, new String[] { "a", "b", "c", "d", "e" }, 0, 0, 4, 2, 40);  // 3 rows, 4 shown
+            call(wide, "wrapTitle");
+            int[][] wideSteps = { { -1, 4, 0 }, { -6, 0, 0 }, { -2, 4, 0 }, { -5, 5, 0 } };  // up, down, left, right past the last
+            for (int[] s : wideSteps) {
+                call(wide, "onKey", s[0]);
+                assertArrayEquals("key " + s[0], new int[] { s[1], s[2] }, new int[] { i(wide, "cursor"), i(wide, "scrollRow") });
+            }
+            call(wide, "onKey", GameHost.FIRE);
+            assertEquals("no item, no fire", 3, events.size());
+
+            Image icon = Image.createImage(4, 4);
+            Object icons = make("GridMenu", new Image[] { icon, icon }, 0, 0, 1, 2);
+            call(icons, "setCellBounds", new int[] { 10, 50 }, new int[] { 5, 5 }, new int[] { 8, 8 }, new int[] { 8, 8 });
+            call(icons, "setVisible", true);
+            List<Integer> xs = new ArrayList<>();
+            call(icons, "draw", new PlayJobsTest.Screen(new J2SEMutableImage(176, 220), null) {
+                public void drawImage(Image img, int x, int y, int a) { if (img == icon) xs.add(x); }
+            });
+            assertEquals("each icon in its own bounds", Arrays.asList(12, 52), xs);
         } finally {
             set(gm, "listener", old);
         }
+    }
+
+    @Test public void playersOfAnUnsupportedTypeStaySilentAndRelease() throws Exception {
+        for (String player : new String[] { "SoundPlayer", "MusicPlayer" }) {
+            Object s = make(player, "/bg.mid", "audio/x-none");
+            assertNull(player, g(s, "player"));
+            call(s, "release");
+        }
+    }
+
+    @Test public void aPositionEffectShowsEachFrameThereThenFinishes() throws Exception {
+        Object e = make("SpriteEffect", (byte) 0, c, 40, 50);
+        Object part = ((Object[]) g(e, "parts"))[0];
+        assertArrayEquals(new int[] { 40, 50 }, new int[] { i(part, "attack"), i(part, "defense") });
+        int frames = ((Object[]) g(e, "frames")).length, ticks = 0;
+        for (; ticks < 100 && !b(e, "finished"); ticks++) call(e, "update");
+        assertEquals("two ticks a frame, then done", 2 * frames + 1, ticks);
     }
 
     @Test public void tilesAndActorsBlockMoves() throws Exception {

@@ -217,6 +217,18 @@ public class PlayJobsTest {
         assertEquals("lane 2 +1", 1, ammo[2]);
     }
 
+    @Test public void elevenDropsInViewAreAllDrawn() throws Exception {
+        play(0);
+        fixRandom(0);
+        Object carrier = only(1, 1).get(0);
+        call(c, "spawnBlocks", 8, 6);
+        put(carrier, 40, 0);
+        for (int k = 0; k < 11; k++) call(c, "addDropItem", carrier, (byte) 2);
+        go();
+        List<Image> drop = Arrays.asList(((Image[][]) GameHost.get(g, "effectImages"))[2]);
+        assertEquals(11, painted().images.stream().filter(drop::contains).count());
+    }
+
     @Test public void enemiesTurnWalkAndFireAndTheHitPlayerVibratesAndDies() throws Exception {
         play(0);
         fixRandom(1);  // every chance to fire taken
@@ -411,7 +423,9 @@ public class PlayJobsTest {
     static Object call(Object target, String name, Object... args) throws Exception { return GameHost.call(target, name, args); }
 
     /** What the canvas paints now, as text: its strings, and its num.i digit strips read back. */
-    List<String> seen() throws Exception {
+    List<String> seen() throws Exception { return painted().flush(); }
+
+    Screen painted() throws Exception {
         Screen s = new Screen(new J2SEMutableImage(176, 220), GameHost.get(g, "numberFont"));
         CountDownLatch done = new CountDownLatch(1);
         ((Display) GameHost.get(GameHost.cls("GameMidlet"), "display")).callSerially(() -> {
@@ -419,11 +433,12 @@ public class PlayJobsTest {
             done.countDown();
         });
         assertTrue(done.await(5, TimeUnit.SECONDS));
-        return s.flush();
+        return s;
     }
 
     static class Screen extends J2SEDisplayGraphics {
         final List<String> out = new ArrayList<>();
+        final List<Image> images = new ArrayList<>();
         final StringBuilder digits = new StringBuilder();
         final Object font;
         int clipX;
@@ -446,7 +461,7 @@ public class PlayJobsTest {
         // drawNumbers clips one 8-px cell and shifts num.i left by (char - '0') cells.
         public void drawImage(Image img, int x, int y, int a) {
             if (img == font) digits.append((char) ('0' + (clipX - x) / 8));
-            else { flush(); super.drawImage(img, x, y, a); }
+            else { flush(); images.add(img); super.drawImage(img, x, y, a); }
         }
 
         public void drawString(String str, int x, int y, int a) { flush(); out.add(str); }
