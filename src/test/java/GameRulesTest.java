@@ -125,12 +125,7 @@ public class GameRulesTest extends MissionJobsSupport {
         try {
             Object menu = make("GridMenu", null, new String[] { "a", "b", "c", "d", "e" }, 0, 0, 3, 1, 80);
             call(menu, "wrapTitle");
-            int[][] steps = { { -6, 1, 0 }, { 56, 2, 0 }, { -6, 3, 1 }, { -6, 4, 2 }, { -6, 0, 0 }, { -1, 4, 2 }, { 50, 3, 2 }, { -2, 3, 2 } };
-            for (int[] s : steps) {
-                call(menu, "onKey", s[0]);
-                assertEquals("key " + s[0] + " cursor", s[1], i(menu, "cursor"));
-                assertEquals("key " + s[0] + " scroll", s[2], i(menu, "scrollRow"));
-            }
+            keys(menu, new int[][] { { -6, 1, 0 }, { 56, 2, 0 }, { -6, 3, 1 }, { -6, 4, 2 }, { -6, 0, 0 }, { -1, 4, 2 }, { 50, 3, 2 }, { -2, 3, 2 } });
             assertTrue("moves fire nothing", events.isEmpty());
             for (int k : new int[] { GameHost.FIRE, 53, GameHost.SOFT_RIGHT }) call(menu, "onKey", k);
             assertEquals(3, events.size());
@@ -146,11 +141,7 @@ public class GameRulesTest extends MissionJobsSupport {
 
             Object wide = make("GridMenu", null, new String[] { "a", "b", "c", "d", "e" }, 0, 0, 4, 2, 40);  // 3 rows, 4 shown
             call(wide, "wrapTitle");
-            int[][] wideSteps = { { -1, 4, 0 }, { -6, 0, 0 }, { -2, 4, 0 }, { -5, 5, 0 } };  // up, down, left, right past the last
-            for (int[] s : wideSteps) {
-                call(wide, "onKey", s[0]);
-                assertArrayEquals("key " + s[0], new int[] { s[1], s[2] }, new int[] { i(wide, "cursor"), i(wide, "scrollRow") });
-            }
+            keys(wide, new int[][] { { -1, 4, 0 }, { -6, 0, 0 }, { -2, 4, 0 }, { -5, 5, 0 } });  // up, down, left, right past the last
             call(wide, "onKey", GameHost.FIRE);
             assertEquals("no item, no fire", 3, events.size());
 
@@ -165,6 +156,14 @@ public class GameRulesTest extends MissionJobsSupport {
             assertEquals("each icon in its own bounds", Arrays.asList(12, 52), xs);
         } finally {
             set(gm, "listener", old);
+        }
+    }
+
+    /** Each step: a key, then the cursor and scroll row it leaves. */
+    static void keys(Object menu, int[][] steps) throws Exception {
+        for (int[] s : steps) {
+            call(menu, "onKey", s[0]);
+            assertArrayEquals("key " + s[0] + ": cursor, scroll", new int[] { s[1], s[2] }, new int[] { i(menu, "cursor"), i(menu, "scrollRow") });
         }
     }
 

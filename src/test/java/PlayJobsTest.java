@@ -100,18 +100,14 @@ public class PlayJobsTest {
         int[] ammo = (int[]) GameHost.get(g, "ammoCounts");
         ammo[1] = 5;
         ammo[2] = 2;
-        GameHost.tap(STAR);
-        cooled();
-        before = list(effects);
-        fire();
-        assertEquals(4, ammo[1]);
-        assertTrue(stagesSince(before).contains(1));
-        GameHost.tap(STAR);
-        cooled();
-        before = list(effects);
-        fire();
-        assertEquals(1, ammo[2]);
-        assertTrue(stagesSince(before).contains(2));
+        for (int lane = 1; lane <= 2; lane++) {  // each shot takes one of its lane's ammo
+            GameHost.tap(STAR);
+            cooled();
+            before = list(effects);
+            fire();
+            assertEquals(new int[] { 0, 4, 1 }[lane], ammo[lane]);
+            assertTrue(stagesSince(before).contains(lane));
+        }
         GameHost.tap(STAR);
         GameHost.tap(STAR);
         cooled();
