@@ -12,8 +12,10 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.RecordStoreManager;
@@ -83,7 +85,14 @@ public final class GameHost {
     public static void stop() throws Exception {
         MIDletContext c = midlet == null ? null : MIDletBridge.getMIDletContext(midlet);
         midlet = null;
-        if (c != null) c.getMIDletAccess().destroyApp(true);
+        if (c != null) {  // on the event thread, which paints: a paint must not find the Display taken away halfway
+            final MIDletAccess a = c.getMIDletAccess();
+            if (!onEventThread(a.getDisplayAccess(), new Runnable() {
+                public void run() {
+                    try { a.destroyApp(true); } catch (MIDletStateChangeException e) { errors.add(e); }
+                }
+            })) a.destroyApp(true);
+        }
         for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             boolean busy = false;
             for (Thread t : Thread.getAllStackTraces().keySet())
@@ -154,9 +163,19 @@ public final class GameHost {
 
     /** Waits until the event thread has run everything queued so far (keys, repaints, callSerially). */
     public static void sync() throws InterruptedException {
+        if (!onEventThread(display(), new Runnable() { public void run() {} }))
+            throw new AssertionError("event thread stuck or dead; errors: " + errors);
+    }
+
+    /** Runs r on the Display's event thread after everything queued so far; false if it did not end within 5 s. */
+    private static boolean onEventThread(DisplayAccess d, final Runnable r) throws InterruptedException {
         final CountDownLatch done = new CountDownLatch(1);
-        display().getDisplay().callSerially(new Runnable() { public void run() { done.countDown(); } });
-        if (!done.await(5, TimeUnit.SECONDS)) throw new AssertionError("event thread stuck or dead; errors: " + errors);
+        d.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                try { r.run(); } finally { done.countDown(); }
+            }
+        });
+        return done.await(5, TimeUnit.SECONDS);
     }
 
     /** Polls cond every 10 ms until it returns true; fails after timeoutMs. */
