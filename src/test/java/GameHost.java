@@ -10,6 +10,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -87,7 +88,7 @@ public final class GameHost {
         midlet = null;
         if (c != null) {  // on the event thread, which paints: a paint must not find the Display taken away halfway
             final MIDletAccess a = c.getMIDletAccess();
-            if (!onEventThread(a.getDisplayAccess(), new Runnable() {
+            if (!onEventThread(a.getDisplayAccess().getDisplay(), new Runnable() {
                 public void run() {
                     try { a.destroyApp(true); } catch (MIDletStateChangeException e) { errors.add(e); }
                 }
@@ -163,14 +164,14 @@ public final class GameHost {
 
     /** Waits until the event thread has run everything queued so far (keys, repaints, callSerially). */
     public static void sync() throws InterruptedException {
-        if (!onEventThread(display(), new Runnable() { public void run() {} }))
+        if (!onEventThread(display().getDisplay(), new Runnable() { public void run() {} }))
             throw new AssertionError("event thread stuck or dead; errors: " + errors);
     }
 
     /** Runs r on the Display's event thread after everything queued so far; false if it did not end within 5 s. */
-    private static boolean onEventThread(DisplayAccess d, final Runnable r) throws InterruptedException {
+    static boolean onEventThread(Display d, final Runnable r) throws InterruptedException {
         final CountDownLatch done = new CountDownLatch(1);
-        d.getDisplay().callSerially(new Runnable() {
+        d.callSerially(new Runnable() {
             public void run() {
                 try { r.run(); } finally { done.countDown(); }
             }

@@ -5,8 +5,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.*;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -423,12 +421,9 @@ public class PlayJobsTest {
 
     Screen painted() throws Exception {
         Screen s = new Screen(new J2SEMutableImage(176, 220), GameHost.get(g, "numberFont"));
-        CountDownLatch done = new CountDownLatch(1);
-        ((Display) GameHost.get(GameHost.cls("GameMidlet"), "display")).callSerially(() -> {
+        assertTrue(GameHost.onEventThread((Display) GameHost.get(GameHost.cls("GameMidlet"), "display"), () -> {
             try { call(c, "paint", s); } catch (Exception e) { GameHost.errors().add(e); }
-            done.countDown();
-        });
-        assertTrue(done.await(5, TimeUnit.SECONDS));
+        }));
         return s;
     }
 
