@@ -109,12 +109,13 @@ public class GameRulesTest extends MissionJobsSupport {
         assertArrayEquals(new String[] { "" }, (String[]) call(gc, "wrapText", "", 100));
         assertArrayEquals(new String[] { "ab", "" }, (String[]) call(gc, "wrapText", "ab\n", 100));
         String text = "特勤机甲队消灭外星机器人保卫家园是你光荣的使命WWWiii";
-        String[] lines = (String[]) call(gc, "wrapText", text, 60);
         Font f = (Font) g(gc, "smallFont");
+        int width = f.stringWidth(text) / 4;  // from the font, whose metrics differ between machines
+        String[] lines = (String[]) call(gc, "wrapText", text, width);
         assertTrue(lines.length > 3);
         assertEquals("nothing lost", text, String.join("", lines));
-        assertTrue(f.stringWidth(lines[0]) < 60);
-        for (String l : lines) assertTrue(l + " overflows by more than the carried character", f.stringWidth(l.substring(1)) < 60);
+        assertTrue(f.stringWidth(lines[0]) < width);
+        for (String l : lines) assertTrue(l + " overflows by more than the carried character", f.stringWidth(l.substring(1)) < width);
     }
 
     @Test public void gridMenuKeysMoveWrapAndFire() throws Exception {
