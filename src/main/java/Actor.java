@@ -16,18 +16,18 @@ public class Actor {
     int defense = 100;
     int magic = 100;
     int agility = 100;
-    int startX;
-    int sizeH;
+    int attack;
+    int maxPower;
     int accuracy = 70;
     int timer;
-    int sizeW;
-    int tileX;
+    int power;
+    int fireRange;
     int targetY;
     int homeX;
     int homeY;
     int pathIndex;
     boolean active = false;
-    int level;
+    int uid;
     String title;
     int targetLane;
     boolean visible;
@@ -59,12 +59,12 @@ public class Actor {
     public boolean marked;
     int drawMode;
     byte[] diagonalParts = new byte[2];
-    int speedLevel;
+    int moveDirection;
     String spriteName;
     String altName;
     String scriptName;
-    int worldX;
-    int worldY;
+    int screenX;
+    int screenY;
     int posX;
     int posY;
     int frame;
@@ -140,8 +140,8 @@ public class Actor {
         return null;
     }
 
-    public Actor(int index, int level) {
-        this.level = level;
+    public Actor(int index, int uid) {
+        this.uid = uid;
         this.actorId = index;
         // Records follow a 2-byte header, each actorRecordSize bytes long. For example, with size
         // 50, index 3 starts at offset 152. The reads below must match the record's field order
@@ -152,8 +152,8 @@ public class Actor {
         this.drawMode = readByte();
         this.healthCurrent = readUShort();
         this.healthMax = readUShort();
-        this.startX = readUShort();
-        this.sizeH = readUShort();
+        this.attack = readUShort();
+        this.maxPower = readUShort();
         // These come from readByte, so sizes and counts above 127 would turn negative.
         this.frameWidth = readByte();
         this.frameHeight = readByte();
@@ -184,8 +184,8 @@ public class Actor {
     }
 
     public void reset() {
-        this.worldY = 0;
-        this.worldX = 0;
+        this.screenY = 0;
+        this.screenX = 0;
         this.posY = 0;
         this.posX = 0;
         this.facing = (byte) 1;
@@ -431,39 +431,39 @@ public class Actor {
 
     /**
      * The bounds are checked before moving, so one step can pass them by up to the speed. Only
-     * vertical moves are halved when speedLevel is above 4. For example, speed 5 becomes 2 while
-     * horizontal stays 5. step() applies the same move to the screen position.
+     * vertical moves are halved when moveDirection is above 4. For example, speed 5 becomes 2
+     * while horizontal stays 5. step() applies the same move to the screen position.
      */
     public void moveWithinBounds(int direction, int minX, int minY, int maxX, int maxY) {
         int speed = this.moveStep;
-        if (this.speedLevel > 4) {
+        if (this.moveDirection > 4) {
             speed /= 2;
         }
         switch (direction) {
             case 1:
-                if (this.worldY > minY) {
-                    this.worldY -= speed;
+                if (this.screenY > minY) {
+                    this.screenY -= speed;
                     step(direction);
                     return;
                 }
                 return;
             case 2:
-                if (this.worldX < maxX) {
-                    this.worldX += this.moveStep;
+                if (this.screenX < maxX) {
+                    this.screenX += this.moveStep;
                     step(direction);
                     return;
                 }
                 return;
             case 3:
-                if (this.worldY < maxY) {
-                    this.worldY += speed;
+                if (this.screenY < maxY) {
+                    this.screenY += speed;
                     step(direction);
                     return;
                 }
                 return;
             case 4:
-                if (this.worldX > minX) {
-                    this.worldX -= this.moveStep;
+                if (this.screenX > minX) {
+                    this.screenX -= this.moveStep;
                     step(direction);
                     return;
                 }
@@ -484,7 +484,7 @@ public class Actor {
             this.frame = 0;
         }
         int speed = this.moveStep;
-        if (this.speedLevel > 4) {
+        if (this.moveDirection > 4) {
             speed /= 2;
         }
         switch (direction) {
@@ -545,7 +545,7 @@ public class Actor {
      * Sets facing and the hit shake offset. The player shakes 3 pixels and other kinds shake 4
      * pixels the opposite way. Diagonals shake 2 pixels for any kind.
      */
-    public void setFrame(int direction) {
+    public void setFacing(int direction) {
         this.shakeY = 0;
         this.shakeX = 0;
         switch (direction) {
@@ -618,34 +618,34 @@ public class Actor {
     public void setDirection(int direction) {
         switch (direction) {
             case 1:
-                setFrame(3);
+                setFacing(3);
                 return;
             case 2:
-                setFrame(4);
+                setFacing(4);
                 return;
             case 3:
-                setFrame(1);
+                setFacing(1);
                 return;
             case 4:
-                setFrame(2);
+                setFacing(2);
                 return;
             case 5:
-                setFrame(8);
+                setFacing(8);
                 this.diagonalParts[0] = 1;
                 this.diagonalParts[1] = 4;
                 return;
             case 6:
-                setFrame(7);
+                setFacing(7);
                 this.diagonalParts[0] = 1;
                 this.diagonalParts[1] = 2;
                 return;
             case 7:
-                setFrame(6);
+                setFacing(6);
                 this.diagonalParts[0] = 3;
                 this.diagonalParts[1] = 4;
                 return;
             case 8:
-                setFrame(5);
+                setFacing(5);
                 this.diagonalParts[0] = 3;
                 this.diagonalParts[1] = 2;
                 return;

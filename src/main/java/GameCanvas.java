@@ -233,7 +233,7 @@ public class GameCanvas extends Canvas
 	static String[] imageCacheNames = new String[imageCacheSize];
 	static Image[][] imageCache = new Image[imageCacheSize][1];
 	byte flagByte;
-	int blockerLevel;
+	int blockerUid;
 	int lastTileIdx;
 	boolean blockedByTile;
 	boolean blockedByActor;
@@ -247,7 +247,7 @@ public class GameCanvas extends Canvas
 	boolean levelReady;
 	String savedMap;
 	String currentMap = new String(" ");
-	int nextActorId;
+	int nextUid;
 	boolean hasSave;
 	boolean mapLoading = false;
 	int markerX;
@@ -1184,7 +1184,7 @@ public class GameCanvas extends Canvas
 		tileNames = null;
 		clearImageCache();
 		System.gc();
-		nextActorId = 0;
+		nextUid = 0;
 		// The player goes in first, which every loop that treats index 0 as the player relies on.
 		sprites.add(player);
 		player.reset();
@@ -1329,16 +1329,16 @@ public class GameCanvas extends Canvas
 				}
 				if (player.hurtFlag == 0) {
 					// Melee comes first. If an actor, not a tile, is in the way, it loses half of
-					// player.startX in health and nothing is fired.
+					// player.attack in health and nothing is fired.
 					if (!canMove(player) && !blockedByTile) {
-						Actor sprite = getSpriteByUid(blockerLevel);
+						Actor sprite = getSpriteByUid(blockerUid);
 						if (sprite != null) {
-							sprite.healthCurrent -= player.startX / 2;
-							if (sprite.startX > 0) {
+							sprite.healthCurrent -= player.attack / 2;
+							if (sprite.attack > 0) {
 								sprite.clearTimer();
 							}
 							if (sprite.healthCurrent <= 0) {
-								killActor(sprite, sprite.level);
+								killActor(sprite, sprite.uid);
 							}
 							inputBusy = false;
 							return;
@@ -1729,7 +1729,7 @@ public class GameCanvas extends Canvas
 			typeIndex = i;
 			break;
 		}
-		actor.setFrame(1);
+		actor.setFacing(1);
 		SpriteEffect effect = spawnEffect(actor);
 		effect.endTarget = actor;
 		// Math.abs of a remainder is uniform from 0 to 19, so a drop happens 30% of the time. It
@@ -1908,10 +1908,9 @@ public class GameCanvas extends Canvas
 	}
 
 	public void addPower(int gain) {
-		// sizeW and sizeH act as the current and maximum power.
-		player.sizeW += gain;
-		if (player.sizeW > player.sizeH) {
-			player.sizeW = player.sizeH;
+		player.power += gain;
+		if (player.power > player.maxPower) {
+			player.power = player.maxPower;
 		}
 	}
 
@@ -1950,7 +1949,7 @@ public class GameCanvas extends Canvas
 
 	/**
 	 * Returns true only when canMove reports another actor in the way with a positive
-	 * blockerLevel.
+	 * blockerUid.
 	 */
 	public boolean updateMonster(Actor sprite) {
 		if (sprite == null) {
@@ -1960,7 +1959,7 @@ public class GameCanvas extends Canvas
 		if (!sprite.visible) {
 			return false;
 		}
-		// Distances are in whole tiles. tileX holds the firing range set in spawnSprite.
+		// Distances are in whole tiles. fireRange is set in spawnSprite.
 		int dx = Math.abs(sprite.posX - player.posX) / tileWidth;
 		int dy = Math.abs(sprite.posY - player.posY) / tileHeight;
 		byte old = sprite.facing;
@@ -1971,11 +1970,11 @@ public class GameCanvas extends Canvas
 				Actor tmp = (Actor) sprites.get(i);
 				if (gameState == STATE_PLAY
 						&& (tmp.actorId == 8 || tmp.actorId == 9 || tmp.actorId == 10)) {
-					if (dx <= sprite.tileX && dx > 0) {
+					if (dx <= sprite.fireRange && dx > 0) {
 						if (sprite.posX > tmp.posX) {
-							sprite.setFrame(LEFT);
+							sprite.setFacing(LEFT);
 						} else if (sprite.posX < tmp.posX) {
-							sprite.setFrame(RIGHT);
+							sprite.setFacing(RIGHT);
 						}
 						int shift = 5;
 						if (sprite.actorId == 17 || sprite.actorId == 18) {
@@ -1984,15 +1983,15 @@ public class GameCanvas extends Canvas
 						// random.nextInt() % 5 lies between -4 and 4, so it equals 1 about one
 						// time in ten.
 						if (random.nextInt() % 5 == 1) {
-							sprite.setState((byte) 3, 2000 - sprite.startX * 2);
+							sprite.setState((byte) 3, 2000 - sprite.attack * 2);
 						}
 						break;
 					}
-					if (dy <= sprite.tileX && dy > 0) {
+					if (dy <= sprite.fireRange && dy > 0) {
 						if (sprite.posY > tmp.posY) {
-							sprite.setFrame(UP);
+							sprite.setFacing(UP);
 						} else if (sprite.posY < tmp.posY) {
-							sprite.setFrame(DOWN);
+							sprite.setFacing(DOWN);
 						}
 						int shift = 5;
 						if (sprite.actorId == 17 || sprite.actorId == 18) {
@@ -2005,24 +2004,24 @@ public class GameCanvas extends Canvas
 					break;
 				}
 			}
-		} else if (dx <= sprite.tileX && dx > 0) {
+		} else if (dx <= sprite.fireRange && dx > 0) {
 			if (sprite.posX > player.posX) {
-				sprite.setFrame(LEFT);
+				sprite.setFacing(LEFT);
 			} else if (sprite.posX < player.posX) {
-				sprite.setFrame(RIGHT);
+				sprite.setFacing(RIGHT);
 			}
 			int shift = 5;
 			if (sprite.actorId == 17 || sprite.actorId == 18) {
 				shift = 20 - sprite.actorId;
 			}
 			if (random.nextInt() % 5 == 1) {
-				sprite.setState((byte) 3, 2000 - sprite.startX * 2);
+				sprite.setState((byte) 3, 2000 - sprite.attack * 2);
 			}
-		} else if (dy <= sprite.tileX && dy > 0) {
+		} else if (dy <= sprite.fireRange && dy > 0) {
 			if (sprite.posY > player.posY) {
-				sprite.setFrame(UP);
+				sprite.setFacing(UP);
 			} else if (sprite.posY < player.posY) {
-				sprite.setFrame(DOWN);
+				sprite.setFacing(DOWN);
 			}
 			int shift = 5;
 			if (sprite.actorId == 17 || sprite.actorId == 18) {
@@ -2035,7 +2034,7 @@ public class GameCanvas extends Canvas
 
 		if (!canMove(sprite)) {
 			if (!blockedByTile && blockedByActor) {
-				if (blockerLevel > 0) {
+				if (blockerUid > 0) {
 					if (random.nextInt() % 5 == 1) {
 						sprite.setState((byte) 3, 500);
 					}
@@ -2414,14 +2413,14 @@ public class GameCanvas extends Canvas
 		}
 		lastMonsterTile = tile;
 		if (direction <= 4) {
-			player.speedLevel = direction;
+			player.moveDirection = direction;
 			if (canMove(player)) {
 				scrollView(direction);
 			} else {
 				tryMove(direction);
 			}
 		} else {
-			player.speedLevel = direction;
+			player.moveDirection = direction;
 			// Diagonals are applied as the moves listed in player.diagonalParts, then the facing is set
 			// back to the diagonal.
 			for (int ii = 0; ii < player.diagonalParts.length; ii++) {
@@ -2432,7 +2431,7 @@ public class GameCanvas extends Canvas
 					tryMove(player.diagonalParts[ii]);
 				}
 			}
-			player.setFrame(player.speedLevel);
+			player.setFacing(player.moveDirection);
 		}
 	}
 
@@ -2500,7 +2499,7 @@ public class GameCanvas extends Canvas
 	}
 
 	/**
-	 * Besides the result, this sets lastTileIdx, blockedByTile, blockedByActor and blockerLevel,
+	 * Besides the result, this sets lastTileIdx, blockedByTile, blockedByActor and blockerUid,
 	 * which callers read straight after the call. Every call overwrites them, so nothing may call
 	 * canMove between a test and the read that depends on it.
 	 */
@@ -2513,9 +2512,9 @@ public class GameCanvas extends Canvas
 		int adx = sprite.posX;
 		int ady = sprite.posY;
 		int n = sprite.moveStep;
-		// Diagonal movement (speedLevel above 4) halves only the vertical probe. Horizontal probes
-		// always use the full moveStep.
-		if (sprite.speedLevel > 4) {
+		// Diagonal movement (moveDirection above 4) halves only the vertical probe. Horizontal
+		// probes always use the full moveStep.
+		if (sprite.moveDirection > 4) {
 			n /= 2;
 		}
 		switch (sprite.facing) {
@@ -2607,9 +2606,9 @@ public class GameCanvas extends Canvas
 				Actor tmp = (Actor) sprites.get(i);
 				int wx = Math.abs(tmp.posX - sprite.posX) / tileWidth;
 				int wy = Math.abs(tmp.posY - sprite.posY) / tileHeight;
-				// Only actors within two tiles on both axes are checked. An equal level marks the
+				// Only actors within two tiles on both axes are checked. An equal uid marks the
 				// moving actor itself.
-				if (tmp.level != sprite.level && wx < 2 && wy < 2) {
+				if (tmp.uid != sprite.uid && wx < 2 && wy < 2) {
 					if (tmp.containsPoint(x, y)) {
 						free = false;
 					} else if (tmp.containsPoint(x + sprite.hitW, y)) {
@@ -2626,12 +2625,12 @@ public class GameCanvas extends Canvas
 						if (sprite.kind != 1 && i == 0 && sprite.marked
 								&& sprite.healthCurrent > 0 && scriptState == 5) {
 							blockedByActor = true;
-							blockerLevel = sprite.level;
+							blockerUid = sprite.uid;
 						}
-						// When the player is blocked, blockerLevel names the actor in the way, and
+						// When the player is blocked, blockerUid names the actor in the way, and
 						// the fire key uses it for melee damage.
 						if (sprite.kind == 1) {
-							blockerLevel = ((Actor) sprites.get(i)).level;
+							blockerUid = ((Actor) sprites.get(i)).uid;
 							Actor other = (Actor) sprites.get(i);
 							if (other != null && scriptState == 5 && other.marked) {
 								other.setDirection(player.facing);
@@ -2643,9 +2642,9 @@ public class GameCanvas extends Canvas
 			}
 			return true;
 		}
-		// Leaving the bounds resets blockerLevel to -1 only for the actor whose level is 0.
-		if (sprite.level == 0) {
-			blockerLevel = -1;
+		// Leaving the bounds resets blockerUid to -1 only for the actor whose uid is 0.
+		if (sprite.uid == 0) {
+			blockerUid = -1;
 		}
 		return false;
 	}
@@ -2678,16 +2677,16 @@ public class GameCanvas extends Canvas
 		}
 		switch (r) {
 		case 1:
-			sprite.setFrame(1);
+			sprite.setFacing(1);
 			break;
 		case 2:
-			sprite.setFrame(2);
+			sprite.setFacing(2);
 			break;
 		case 3:
-			sprite.setFrame(3);
+			sprite.setFacing(3);
 			break;
 		case 4:
-			sprite.setFrame(4);
+			sprite.setFacing(4);
 			break;
 		default:
 			break;
@@ -2775,8 +2774,8 @@ public class GameCanvas extends Canvas
 	}
 
 	public boolean isInDirection(int direction) {
-		int xx = player.worldX + player.frameWidth / 2;
-		int yy = player.worldY + player.frameHeight / 2;
+		int xx = player.screenX + player.frameWidth / 2;
+		int yy = player.screenY + player.frameHeight / 2;
 		int scrx = screenWidth / 2;
 		int scry = screenHeight / 2;
 		// The view scrolls only once the player's centre reaches the screen centre in the
@@ -2823,7 +2822,7 @@ public class GameCanvas extends Canvas
 	public int findSpriteIndex(int n) {
 		try {
 			for (int i = 0; i < sprites.size(); i++) {
-				if (((Actor) sprites.get(i)).level == n) {
+				if (((Actor) sprites.get(i)).uid == n) {
 					return i;
 				}
 			}
@@ -2836,7 +2835,7 @@ public class GameCanvas extends Canvas
 	public boolean moveViewport(int direction, int n) {
 		int delta = n;
 		// Diagonal moves halve only the vertical scroll, matching canMove.
-		if (player.speedLevel > 4) {
+		if (player.moveDirection > 4) {
 			delta = n / 2;
 		}
 		switch (direction) {
@@ -2894,7 +2893,7 @@ public class GameCanvas extends Canvas
 		viewY = 0;
 		viewX = 0;
 		player.reset();
-		player.speedLevel = 1;
+		player.moveDirection = 1;
 		int tempMoveStep = player.moveStep;
 		player.moveStep = tileWidth;
 		for (int i = 0; i < count * tileWidth; i += player.moveStep) {
@@ -3057,20 +3056,20 @@ public class GameCanvas extends Canvas
 
 	public Actor spawnSprite(int actorId, int facing, int tx, int ty) {
 		// Ids start at 1 on each level, because loadLevel resets the counter. getSpriteByUid and
-		// spawnFromList look actors up by their level field.
-		nextActorId++;
+		// spawnFromList look actors up by their uid field.
+		nextUid++;
 		scriptState = 4;
-		Actor actor = new Actor(actorId, nextActorId);
+		Actor actor = new Actor(actorId, nextUid);
 		// Actor types listed in rangeActorTypes take the paired range from rangeValues, and all
 		// others get 2. Type 17 gets 8.
 		for (int i = 0; i < rangeActorTypes.length; i++) {
-			actor.tileX = 2;
+			actor.fireRange = 2;
 			if (actor.actorId == rangeActorTypes[i]) {
-				actor.tileX = rangeValues[i];
+				actor.fireRange = rangeValues[i];
 				i = rangeActorTypes.length;
 			}
 		}
-		actor.setFrame(facing);
+		actor.setFacing(facing);
 		actor.posX = tx * tileWidth;
 		actor.posY = ty * tileHeight;
 		// A non-player actor overlapping the player's spawn box is nudged one tile down, then one
@@ -3129,7 +3128,7 @@ public class GameCanvas extends Canvas
 			addingActor = 0;
 			return;
 		}
-		blockerLevel = -1;
+		blockerUid = -1;
 		sprites.removeAt(findSpriteIndex(uid));
 		addingActor = 0;
 	}
@@ -3146,8 +3145,8 @@ public class GameCanvas extends Canvas
 	}
 
 	public void spawnPending() {
-		// Removes the actor last recorded in blockerLevel.
-		spawnFromList(blockerLevel);
+		// Removes the actor last recorded in blockerUid.
+		spawnFromList(blockerUid);
 	}
 
 	/**
@@ -3341,7 +3340,7 @@ public class GameCanvas extends Canvas
 					getIntArg(line, 3), getIntArg(line, 4));
 			break;
 		case '>':
-			player.setFrame(parseDirection(getArg(line, 1).toLowerCase()));
+			player.setFacing(parseDirection(getArg(line, 1).toLowerCase()));
 			break;
 		case '@':
 			spawnFromList(getIntArg(line, 1));
@@ -3369,7 +3368,7 @@ public class GameCanvas extends Canvas
 			break;
 		case 'V':
 			addHealth(player.healthMax);
-			addPower(player.sizeH);
+			addPower(player.maxPower);
 			break;
 		case 'd': {
 			int qty = getIntArg(line, 2);

@@ -343,16 +343,16 @@ public class SpriteEffect {
                                         // The hit test uses the centre of the part's frame: its
                                         // position plus half the frame size.
                                         if (GameCanvas.target.containsPoint(parts[k].attack + frames[0].getWidth() / 2, parts[k].defense + frames[0].getHeight() / 2)) {
-                                            GameCanvas.target.healthCurrent -= GameCanvas.player.startX;
+                                            GameCanvas.target.healthCurrent -= GameCanvas.player.attack;
                                             parts[k].count = 0;
-                                            if (GameCanvas.target.startX > 0) {
+                                            if (GameCanvas.target.attack > 0) {
                                                 GameCanvas.target.clearTimer();
                                             }
                                             // Actors of type 13, 14 and 15 take damage here but
                                             // are never killed by it.
                                             if (GameCanvas.target.actorId != 13 && GameCanvas.target.actorId != 14 && GameCanvas.target.actorId != 15) {
                                                 if (GameCanvas.target.healthCurrent <= 0) {
-                                                    game.killActor(GameCanvas.target, GameCanvas.target.level);
+                                                    game.killActor(GameCanvas.target, GameCanvas.target.uid);
                                                 }
                                             }
                                             // This break leaves only the actor loop. The part is
@@ -369,10 +369,10 @@ public class SpriteEffect {
                                         GameCanvas.target = (Actor) GameCanvas.sprites.get(m);
                                         if (GameCanvas.gameState == 11 && (GameCanvas.target.actorId == 8 || GameCanvas.target.actorId == 9 || GameCanvas.target.actorId == 10)
                                                 && GameCanvas.target.containsPoint(parts[k].attack + frames[0].getWidth() / 2, parts[k].defense + frames[0].getHeight() / 2)) {
-                                            GameCanvas.target.healthCurrent -= host.startX / 2;
+                                            GameCanvas.target.healthCurrent -= host.attack / 2;
                                             parts[k].count = 0;
                                             if (GameCanvas.target.healthCurrent <= 0) {
-                                                game.killActor(GameCanvas.target, GameCanvas.target.level);
+                                                game.killActor(GameCanvas.target, GameCanvas.target.uid);
                                             }
                                             // Returning ends the whole update for this tick. Later
                                             // parts neither move nor collide, and the finished
@@ -383,7 +383,7 @@ public class SpriteEffect {
                                 }
                                 // collision test for player
                                 if (GameCanvas.player.containsPoint(parts[k].attack + frames[0].getWidth() / 2, parts[k].defense + frames[0].getHeight() / 2)) {
-                                    GameCanvas.player.healthCurrent -= host.startX / 2;
+                                    GameCanvas.player.healthCurrent -= host.attack / 2;
                                     game.vibrate();
                                     game.checkPlayerDeathNow();
                                     parts[k].count = 0;

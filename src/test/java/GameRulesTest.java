@@ -218,7 +218,7 @@ public class GameRulesTest extends MissionJobsSupport {
         set(probe, "facing", (byte) 4);
         assertEquals("an actor blocks", false, call(c, "canMove", probe));
         assertEquals(false, g(c, "blockedByTile"));
-        assertEquals("the blocker is named", i(enemy, "level"), i(c, "blockerLevel"));
+        assertEquals("the blocker is named", i(enemy, "uid"), i(c, "blockerUid"));
 
         set(probe, "posX", i(player, "posX"));
         set(probe, "posY", i(player, "posY"));

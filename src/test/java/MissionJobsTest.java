@@ -74,11 +74,11 @@ public class MissionJobsTest extends MissionJobsSupport {
         run("<1,l,20,20");  // type 1 facing left at tile (20,20), off screen so it stays put
         Object a = sprite(n);
         assertArrayEquals(new int[] { n + 1, 1, 2, 320, 320 }, new int[] { count(), i(a, "actorId"), i(a, "facing"), i(a, "posX"), i(a, "posY") });
-        run("C" + i(a, "level") + ",false");
+        run("C" + i(a, "uid") + ",false");
         assertFalse("C hides", b(a, "visible"));
-        run("C" + i(a, "level") + ",true");
+        run("C" + i(a, "uid") + ",true");
         assertTrue("C shows", b(a, "visible"));
-        run("@" + i(a, "level"));
+        run("@" + i(a, "uid"));
         assertFalse("@ removes", alive(a));
         run("d4,2", "7q,1", "d1,q", "o4,2,14,14,5,5");  // groups; a count from a variable; an area off screen
         assertEquals(n + 5, count());
@@ -90,7 +90,7 @@ public class MissionJobsTest extends MissionJobsSupport {
             assertTrue("o: in the area, not " + col + "," + row, k < n + 3 || col >= 14 && col <= 19 && row >= 14 && row <= 19);
         }
         Object e = sprite(n + 4);
-        set(c, "blockerLevel", i(e, "level"));
+        set(c, "blockerUid", i(e, "uid"));
         run("E", ">u", "q1,2,20,21");  // E removes the actor last recorded as blocking
         assertFalse("E removes", alive(e));
         assertEquals("> faces up", 3, i(p, "facing"));
@@ -119,9 +119,9 @@ public class MissionJobsTest extends MissionJobsSupport {
         run("ktrue", ";", "kfalse");
         assertTrue("; stops the script", b(c, "showKillCounter"));
         set(p, "healthCurrent", 5);
-        set(p, "sizeW", 0);
+        set(p, "power", 0);
         run("V");
-        assertArrayEquals(new int[] { i(p, "healthMax"), i(p, "sizeH") }, new int[] { i(p, "healthCurrent"), i(p, "sizeW") });
+        assertArrayEquals(new int[] { i(p, "healthMax"), i(p, "maxPower") }, new int[] { i(p, "healthCurrent"), i(p, "power") });
         run("H横幅");
         assertEquals(13, GameHost.state());
         assertEquals("横幅", g(c, "banner"));
@@ -180,7 +180,7 @@ abstract class MissionJobsSupport {
 
     static Object sprite(int k) throws Exception { return ((Object[]) g(g(GameHost.game(), "sprites"), "items"))[k]; }
 
-    static boolean alive(Object a) throws Exception { return (Integer) call(GameHost.canvas(), "findSpriteIndex", i(a, "level")) >= 0; }
+    static boolean alive(Object a) throws Exception { return (Integer) call(GameHost.canvas(), "findSpriteIndex", i(a, "uid")) >= 0; }
 
     static int scriptState() throws Exception { return i(GameHost.game(), "scriptState"); }
 
