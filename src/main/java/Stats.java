@@ -1,29 +1,30 @@
 /**
- * Plain holder of public fields. flags, mode and state start at zero.
+ * Plain holder of one part of a SpriteEffect: position, speed, acceleration, life and frame.
+ * frame, flippedX and flippedY start at zero.
  */
 public class Stats {
-	public int attack;
+	public int x;
 
-	public int defense;
+	public int y;
 
-	public int speed;
+	public int speedX;
 
-	public int range;
+	public int speedY;
 
-	public int cost;
+	public int accelX;
 
-	public int level;
+	public int accelY;
 
-	public int count;
+	public int life;
 
 	public int value;
 
-	public byte kind;
+	public byte ticksPerFrame;
 
-	public int flags = 0;
+	public int frame = 0;
 
-	public byte mode = 0;
+	public byte flippedX = 0;
 
-	public byte state = 0;
+	public byte flippedY = 0;
 
 }

@@ -179,7 +179,7 @@ public class GameRulesTest extends MissionJobsSupport {
     @Test public void aPositionEffectShowsEachFrameThereThenFinishes() throws Exception {
         Object e = make("SpriteEffect", (byte) 0, c, 40, 50);
         Object part = ((Object[]) g(e, "parts"))[0];
-        assertArrayEquals(new int[] { 40, 50 }, new int[] { i(part, "attack"), i(part, "defense") });
+        assertArrayEquals(new int[] { 40, 50 }, new int[] { i(part, "x"), i(part, "y") });
         int frames = ((Object[]) g(e, "frames")).length, ticks = 0;
         for (; ticks < 100 && !b(e, "finished"); ticks++) call(e, "update");
         assertEquals("two ticks a frame, then done", 2 * frames + 1, ticks);
