@@ -134,11 +134,11 @@ public class GameCanvas extends Canvas
 	public static final int FLIP_HORIZONTAL = 8192;
 	public static final int FLIP_VERTICAL = 16384;
 	/**
-	 * drawingHud, addingActor and effectsPaused are 0/1 busy flags shared by the game thread and
+	 * drawingHud, removingActor and effectsPaused are 0/1 busy flags shared by the game thread and
 	 * the key-event thread.
 	 */
 	public static int drawingHud = 0;
-	public static int addingActor = 0;
+	public static int removingActor = 0;
 	public static int effectsPaused = 0;
 	public static boolean musicAllowed = true;
 	public static boolean restoreCursor = false;
@@ -181,7 +181,7 @@ public class GameCanvas extends Canvas
 	static Image[] enemyFramesA;
 	static Image[] enemyFramesB;
 	static Image[] monsterFrames;
-	static Image[][] actorImages;
+	static Image[][] effectFrames;
 	static Image[] hudIcons;
 	static Image numberFont;
 	int menuIndex;
@@ -240,9 +240,9 @@ public class GameCanvas extends Canvas
 	int offset;
 	int frameCounter;
 	int ammoShowTicks;
-	int snakeIdleTicks;
+	int idleTicks;
 	String pendingMap = null;
-	int lastMonsterTile;
+	int lastPlayerTile;
 	String levelPath;
 	boolean levelReady;
 	String savedMap;
@@ -262,8 +262,8 @@ public class GameCanvas extends Canvas
 	 * Only pendingCapacity - 1 requests are recorded.
 	 */
 	int pendingCapacity = 6;
-	int[] pendingX = new int[pendingCapacity];
-	int[] pendingY = new int[pendingCapacity];
+	int[] pendingTypes = new int[pendingCapacity];
+	int[] pendingCounts = new int[pendingCapacity];
 	int pendingCount;
 	int tickCount;
 	int floorTile;
@@ -299,28 +299,28 @@ public class GameCanvas extends Canvas
 	 */
 	static int[] rangeActorTypes = { 19, 2, 3, 20, 17, 18 };
 	static int[] rangeValues = { 2, 2, 4, 4, 8, 10 };
-	static int[] effectIds = { 20 };
+	static int[] countdownSpawnTypes = { 20 };
 	/**
-	 * Index + 4 is the actorImages slot, so entry i names the image for type i - 4.
+	 * Index + 4 is the effectFrames slot, so entry i names the image for type i - 4.
 	 */
-	static String[] monsterFiles = { "/m-4.i", "/m-3.i", "/m-2.i", "/m-1.i", "/m0.i", "/m1.i", "/m2.i", "/m3.i",
+	static String[] effectFiles = { "/m-4.i", "/m-3.i", "/m-2.i", "/m-1.i", "/m0.i", "/m1.i", "/m2.i", "/m3.i",
 			"/m4.i" };
 	static byte[] noShadowIds = { 2, 10, 11, 12, 13, 14, 15 };
 	/**
 	 * The index is the drop type: 0 to 2 are pickups, and 3 and 4 are the building drops.
 	 */
-	public static String[] effectFiles = { "/zd1.i", "/zd2.i", "/help.i", "/m-11.i", "/m-10.i" };
+	public static String[] dropFiles = { "/zd1.i", "/zd2.i", "/help.i", "/m-11.i", "/m-10.i" };
 	public static final byte MAX_SLOTS = 60;
 	public static int[] slotX = new int[MAX_SLOTS];
 	public static int[] slotY = new int[MAX_SLOTS];
 	public static boolean[] slotUsed = new boolean[MAX_SLOTS];
 	public static byte[] slotType = new byte[MAX_SLOTS];
-	public static Image[][] effectImages;
+	public static Image[][] dropImages;
 	public static byte[] slotFlag = new byte[MAX_SLOTS];
 	public static byte slotCount = 0;
 	public static byte[] slotTimer = new byte[MAX_SLOTS];
-	public static int[] hitWidths = new int[effectFiles.length];
-	public static int[] hitHeights = new int[effectFiles.length];
+	public static int[] hitWidths = new int[dropFiles.length];
+	public static int[] hitHeights = new int[dropFiles.length];
 	GridMenu optionsMenu;
 	GridMenu messageMenu;
 	GridMenu missionBriefMenu;
@@ -365,8 +365,8 @@ public class GameCanvas extends Canvas
 	private boolean smsSend = false;
 	private boolean smsQueued = false;
 	boolean scripting;
-	byte[][] tiles1;
-	byte[][] tiles2;
+	byte[][] groundTiles;
+	byte[][] upperTiles;
 	public int[] tileOriginX;
 	public int[] tileOriginY;
 	int tilesetCols;
@@ -666,7 +666,7 @@ public class GameCanvas extends Canvas
 						// actors are neither updated nor drawn.
 						for (int i = 1; i < sprites.size(); i++) {
 							Actor mon = (Actor) sprites.get(i);
-							if (isOnScreen(mon) && addingActor == 0) {
+							if (isOnScreen(mon) && removingActor == 0) {
 								updateMonster(mon);
 								mon.active = true;
 							} else {
@@ -675,9 +675,9 @@ public class GameCanvas extends Canvas
 						}
 					} else if (fastMode) {
 						for (int i = 1; i < sprites.size(); i++) {
-							// addingActor is set while spawnFromList removes an actor, and monster
+							// removingActor is set while removeActor removes an actor, and monster
 							// updates skip that frame.
-							if (addingActor == 0) {
+							if (removingActor == 0) {
 								Actor mon = (Actor) sprites.get(i);
 								updateMonster(mon);
 								mon.active = true;
@@ -975,14 +975,14 @@ public class GameCanvas extends Canvas
 			slotFlag[i] = 0;
 		}
 		slotCount = 0;
-		effectImages = new Image[effectFiles.length][];
-		for (int i = 0; i < effectFiles.length; i++) {
-			effectImages[i] = null;
+		dropImages = new Image[dropFiles.length][];
+		for (int i = 0; i < dropFiles.length; i++) {
+			dropImages[i] = null;
 			slotType[i] = 0;
 		}
-		// actorImages holds one entry per monsterFiles name, indexed by type + 4, so types -4 to 4
-		// use slots 0 to 8. It must exist before the loadWeaponImages calls below.
-		actorImages = new Image[monsterFiles.length][];
+		// effectFrames holds one entry per effectFiles name, indexed by type + 4, so types -4 to 4
+		// use slots 0 to 8. It must exist before the loadEffectFrames calls below.
+		effectFrames = new Image[effectFiles.length][];
 		player.targetLane = 0;
 		hours = 0;
 		minutes = 0;
@@ -991,17 +991,17 @@ public class GameCanvas extends Canvas
 				player.targetLane)[0];
 		numberFont = commonPak.loadImage("/num.i");
 		showKillCounter = false;
-		// Order matters here. The no-argument loadWeaponImages reads the slot for
-		// player.targetLane, loadDirImages1 reads slot 7 (type 3), loadDirImages2 reads slots 2
+		// Order matters here. loadWeaponImages reads the slot for player.targetLane,
+		// loadPlayerFrames reads slot 7 (type 3), loadEnemyFrames reads slots 2
 		// and 3 (types -2 and -1), and loadEnemyImages reads slot 4 (type 0). Each slot must be
 		// loaded before its reader runs.
-		loadWeaponImages(player.targetLane);
+		loadEffectFrames(player.targetLane);
 		loadWeaponImages();
-		loadWeaponImages(3);
-		loadDirImages1();
-		loadWeaponImages(-2);
-		loadWeaponImages(-1);
-		loadDirImages2(new int[] { -2, -1 });
+		loadEffectFrames(3);
+		loadPlayerFrames();
+		loadEffectFrames(-2);
+		loadEffectFrames(-1);
+		loadEnemyFrames(new int[] { -2, -1 });
 		loadEnemyImages();
 		gameState = STATE_BLANK;
 		repaintNow();
@@ -1194,14 +1194,14 @@ public class GameCanvas extends Canvas
 		mapHeight = readByte();
 		tileWidth = readByte();
 		tileHeight = readByte();
-		tiles1 = new byte[mapWidth][mapHeight];
-		tiles2 = new byte[mapWidth][mapHeight];
+		groundTiles = new byte[mapWidth][mapHeight];
+		upperTiles = new byte[mapWidth][mapHeight];
 		// Cells are read with x varying fastest, the same order that getTile and isWalkable index.
 		for (int mapY = 0; mapY < mapHeight; mapY++) {
 			for (int mapX = 0; mapX < mapWidth; mapX++) {
-				tiles1[mapX][mapY] = (byte) Math.abs(mapData[offset]);
+				groundTiles[mapX][mapY] = (byte) Math.abs(mapData[offset]);
 				offset++;
-				tiles2[mapX][mapY] = (byte) Math.abs(mapData[offset]);
+				upperTiles[mapX][mapY] = (byte) Math.abs(mapData[offset]);
 				offset++;
 			}
 		}
@@ -1425,7 +1425,7 @@ public class GameCanvas extends Canvas
 					}
 					refreshWeaponImage();
 					drawingHud = 0;
-					loadWeaponImages(player.targetLane);
+					loadEffectFrames(player.targetLane);
 					loadWeaponImages();
 				} else {
 					smsSend = true;
@@ -1452,7 +1452,7 @@ public class GameCanvas extends Canvas
 				break;
 			}
 			handleMovementKeysNow();
-			snakeIdleTicks = 0;
+			idleTicks = 0;
 			inputBusy = false;
 			break;
 		// Any key leaves the pause.
@@ -1763,7 +1763,7 @@ public class GameCanvas extends Canvas
 			onSpriteDestroyed(actor);
 		}
 		player.hurtFlag = 0;
-		spawnFromList(uid);
+		removeActor(uid);
 	}
 
 	public void addDropItem(Actor sprite, byte type) {
@@ -1776,7 +1776,7 @@ public class GameCanvas extends Canvas
 		if (i > 59) {
 			return;
 		}
-		dropItemType(type);
+		loadDropImages(type);
 		slotX[i] = sprite.posX;
 		slotY[i] = sprite.posY;
 		slotType[i] = type;
@@ -1942,7 +1942,7 @@ public class GameCanvas extends Canvas
 		} else if (rightKey) {
 			movePlayer(RIGHT);
 		} else if (idleKey) {
-			snakeIdleTicks++;
+			idleTicks++;
 		}
 		player.updateState();
 	}
@@ -2106,7 +2106,7 @@ public class GameCanvas extends Canvas
 							if (y < mapHeight && y >= 0) {
 								for (int x = screenLeft; x < right; x++) {
 									if (x >= 0 && x < mapWidth) {
-										tileValue = tiles1[x][y];
+										tileValue = groundTiles[x][y];
 										if (tileValue != 0) {
 											// Tile value v selects tileset cell v - 1. With
 											// tilesetCols 8, value 10 is cell 9 at column 1, row
@@ -2205,7 +2205,7 @@ public class GameCanvas extends Canvas
 							if (y < mapHeight && y >= 0) {
 								for (int x = screenLeft; x < right; x++) {
 									if (x >= 0 && x < mapWidth) {
-										tileValue = tiles2[x][y];
+										tileValue = upperTiles[x][y];
 										if (tileValue != 0) {
 											int c = (tileValue - 1) % tilesetCols << 4;
 											int r = (tileValue - 1) / tilesetCols << 4;
@@ -2231,7 +2231,7 @@ public class GameCanvas extends Canvas
 									dropFrame = 0;
 								}
 							}
-							g.drawImage(effectImages[droppedType[i]][dropFrame],
+							g.drawImage(dropImages[droppedType[i]][dropFrame],
 									droppedX[i] + viewX, droppedY[i] + viewY, 20);
 						}
 					}
@@ -2407,11 +2407,11 @@ public class GameCanvas extends Canvas
 		int index = findMessageIndex(tile);
 		// A trigger script runs once on entering its cell, and only while no script is running
 		// (state 5).
-		if (index != -1 && lastMonsterTile != tile && scriptState == 5) {
+		if (index != -1 && lastPlayerTile != tile && scriptState == 5) {
 			runScript(pakArchive, "/" + tileNames[index]);
 			scriptState = 3;
 		}
-		lastMonsterTile = tile;
+		lastPlayerTile = tile;
 		if (direction <= 4) {
 			player.moveDirection = direction;
 			if (canMove(player)) {
@@ -2937,8 +2937,8 @@ public class GameCanvas extends Canvas
 			tileNames = null;
 		}
 		clearImageCache();
-		if (effectImages != null) {
-			effectImages = null;
+		if (dropImages != null) {
+			dropImages = null;
 		}
 		if (mapData != null) {
 			mapData = null;
@@ -2946,8 +2946,8 @@ public class GameCanvas extends Canvas
 		if (optionsMenu != null) {
 			optionsMenu = null;
 		}
-		if (actorImages != null) {
-			actorImages = null;
+		if (effectFrames != null) {
+			effectFrames = null;
 		}
 		System.gc();
 		loadGameResources();
@@ -2956,8 +2956,8 @@ public class GameCanvas extends Canvas
 	public void spawnGroup(int type, int n) {
 		// Only pendingCapacity - 1 (five) requests are recorded; later ones still spawn.
 		if (pendingCount + 1 < pendingCapacity) {
-			pendingX[pendingCount] = type;
-			pendingY[pendingCount] = n;
+			pendingTypes[pendingCount] = type;
+			pendingCounts[pendingCount] = n;
 			pendingCount++;
 		}
 		int yy = 0;
@@ -3027,8 +3027,8 @@ public class GameCanvas extends Canvas
 		if (optionsMenu != null) {
 			optionsMenu = null;
 		}
-		if (actorImages != null) {
-			actorImages = null;
+		if (effectFrames != null) {
+			effectFrames = null;
 		}
 		if (weaponImage != null) {
 			weaponImage = null;
@@ -3036,8 +3036,8 @@ public class GameCanvas extends Canvas
 		if (numberFont != null) {
 			numberFont = null;
 		}
-		if (effectImages != null) {
-			effectImages = null;
+		if (dropImages != null) {
+			dropImages = null;
 		}
 		System.gc();
 		pakArchive = new ResourcePak("/oe.pak", true);
@@ -3056,7 +3056,7 @@ public class GameCanvas extends Canvas
 
 	public Actor spawnSprite(int actorId, int facing, int tx, int ty) {
 		// Ids start at 1 on each level, because loadLevel resets the counter. getSpriteByUid and
-		// spawnFromList look actors up by their uid field.
+		// removeActor look actors up by their uid field.
 		nextUid++;
 		scriptState = 4;
 		Actor actor = new Actor(actorId, nextUid);
@@ -3121,16 +3121,16 @@ public class GameCanvas extends Canvas
 		}
 	}
 
-	public void spawnFromList(int uid) {
-		addingActor = 1;
+	public void removeActor(int uid) {
+		removingActor = 1;
 		// A negative uid removes nothing.
 		if (uid < 0) {
-			addingActor = 0;
+			removingActor = 0;
 			return;
 		}
 		blockerUid = -1;
 		sprites.removeAt(findSpriteIndex(uid));
-		addingActor = 0;
+		removingActor = 0;
 	}
 
 	public void startMissionTimer(int counter, boolean countdown) {
@@ -3144,9 +3144,9 @@ public class GameCanvas extends Canvas
 		timerShown = true;
 	}
 
-	public void spawnPending() {
+	public void removeBlocker() {
 		// Removes the actor last recorded in blockerUid.
-		spawnFromList(blockerUid);
+		removeActor(blockerUid);
 	}
 
 	/**
@@ -3170,7 +3170,7 @@ public class GameCanvas extends Canvas
 		menuEnabled = true;
 		inputBusy = false;
 		// Rebuilds the back buffer for the current view.
-		doEvent(true);
+		rebuildBackBuffer(true);
 	}
 
 	public void runMission() {
@@ -3343,13 +3343,13 @@ public class GameCanvas extends Canvas
 			player.setFacing(parseDirection(getArg(line, 1).toLowerCase()));
 			break;
 		case '@':
-			spawnFromList(getIntArg(line, 1));
+			removeActor(getIntArg(line, 1));
 			break;
 		case 'C':
 			getSpriteByUid(getIntArg(line, 1)).visible = getBoolArg(line, 2);
 			break;
 		case 'E':
-			spawnPending();
+			removeBlocker();
 			break;
 		case 'H':
 			showText(getArg(line, 1));
@@ -3407,7 +3407,7 @@ public class GameCanvas extends Canvas
 			setFastMode(getBoolArg(line, 1));
 			break;
 		case 'o':
-			spawnFromListEffect(getIntArg(line, 1), getIntArg(line, 2),
+			spawnInArea(getIntArg(line, 1), getIntArg(line, 2),
 					getIntArg(line, 3), getIntArg(line, 4),
 					getIntArg(line, 5), getIntArg(line, 6));
 			break;
@@ -3765,12 +3765,12 @@ public class GameCanvas extends Canvas
 							if (timerSeconds < 0) {
 								timerSeconds = 59;
 								// Whenever the countdown leaves an even minute, four actors of a
-								// type from effectIds are placed in the 10 x 5 tile area at tile
-								// (5, 26).
+								// type from countdownSpawnTypes are placed in the 10 x 5 tile area at
+								// tile (5, 26).
 								if (timerMinutes % 2 == 0) {
 									int ef = Math.abs(random.nextInt()
-											% effectIds.length);
-									spawnFromListEffect(effectIds[ef], 4, 5, 26, 10, 5);
+											% countdownSpawnTypes.length);
+									spawnInArea(countdownSpawnTypes[ef], 4, 5, 26, 10, 5);
 								}
 								timerMinutes--;
 							}
@@ -3831,11 +3831,11 @@ public class GameCanvas extends Canvas
 		}
 	}
 
-	public void spawnFromListEffect(int type, int count, int tileX, int tileY,
+	public void spawnInArea(int type, int count, int tileX, int tileY,
 			int areaW, int areaH) {
 		if (pendingCount + 1 < pendingCapacity) {
-			pendingX[pendingCount] = type;
-			pendingY[pendingCount] = count;
+			pendingTypes[pendingCount] = type;
+			pendingCounts[pendingCount] = count;
 			pendingCount++;
 		}
 		int row = 0;
@@ -3865,8 +3865,8 @@ public class GameCanvas extends Canvas
 		}
 	}
 
-	public void loadWeaponImages(int type) {
-		if (actorImages[type + 4] != null) {
+	public void loadEffectFrames(int type) {
+		if (effectFrames[type + 4] != null) {
 			return;
 		}
 		// Frames are square and laid out horizontally. Type -2 reads "/m-2.i", and a 64 x 16 image
@@ -3878,7 +3878,7 @@ public class GameCanvas extends Canvas
 		if (frames == 0) {
 			frames = 1;
 		}
-		actorImages[type + 4] = splitImage(image, width / frames, height, -1);
+		effectFrames[type + 4] = splitImage(image, width / frames, height, -1);
 	}
 
 	public void drawNumbers(Graphics g, Image image, String text, int x, int y,
@@ -4014,15 +4014,15 @@ public class GameCanvas extends Canvas
 		}
 	}
 
-	public static void dropItemType(int type) {
-		if (effectImages[type] != null) {
+	public static void loadDropImages(int type) {
+		if (dropImages[type] != null) {
 			return;
 		}
 		ResourcePak pak = pakArchive;
-		if (pak.indexOf(effectFiles[type]) == -1) {
+		if (pak.indexOf(dropFiles[type]) == -1) {
 			pak = commonPak;
 		}
-		Image image = pak.loadImage(effectFiles[type]);
+		Image image = pak.loadImage(dropFiles[type]);
 		int w;
 		int h;
 		// Drop types 0 to 2 come as 16 x 25 frames, while other types use the whole image as one
@@ -4034,7 +4034,7 @@ public class GameCanvas extends Canvas
 			w = image.getWidth();
 			h = image.getHeight();
 		}
-		effectImages[type] = splitImage(image, w, h, -1);
+		dropImages[type] = splitImage(image, w, h, -1);
 		hitWidths[type] = w;
 		hitHeights[type] = h;
 	}
@@ -4044,7 +4044,7 @@ public class GameCanvas extends Canvas
 	 * edges so the block stays inside the map. With a 176 x 208 screen and 16-pixel tiles, that is
 	 * 17 x 19 tiles.
 	 */
-	public void doEvent(boolean refresh) {
+	public void rebuildBackBuffer(boolean refresh) {
 		int marginY = 3;
 		int marginX = 3;
 		if (backBuffer != null) {
@@ -4111,31 +4111,31 @@ public class GameCanvas extends Canvas
 		for (int i = 0; i < weaponFrames.length / 2; i++) {
 			for (int j = 0; j < 2; j++) {
 				weaponFrames[2 * i + j] = rotateImage(
-						actorImages[player.targetLane + 4][j], 90 * i);
+						effectFrames[player.targetLane + 4][j], 90 * i);
 			}
 		}
 	}
 
-	public static void loadDirImages1() {
-		// Built once and kept across missions, even after actorImages is cleared.
+	public static void loadPlayerFrames() {
+		// Built once and kept across missions, even after effectFrames is cleared.
 		if (playerFrames != null) {
 			return;
 		}
 		playerFrames = new Image[8];
 		for (int i = 0; i < playerFrames.length / 2; i++) {
 			for (int j = 0; j < 2; j++) {
-				playerFrames[2 * i + j] = rotateImage(actorImages[7][j], 90 * i);
+				playerFrames[2 * i + j] = rotateImage(effectFrames[7][j], 90 * i);
 			}
 		}
 	}
 
-	public static void loadDirImages2(int[] types) {
+	public static void loadEnemyFrames(int[] types) {
 		if (enemyFramesA == null && enemyFramesB == null && monsterFrames == null) {
 			enemyFramesA = new Image[4];
 			enemyFramesB = new Image[4];
 			for (int i = 0; i < enemyFramesA.length; i++) {
-				enemyFramesA[i] = rotateImage(actorImages[types[0] + 4][0], 90 * i);
-				enemyFramesB[i] = rotateImage(actorImages[types[1] + 4][0], 90 * i);
+				enemyFramesA[i] = rotateImage(effectFrames[types[0] + 4][0], 90 * i);
+				enemyFramesB[i] = rotateImage(effectFrames[types[1] + 4][0], 90 * i);
 			}
 		}
 	}
@@ -4147,7 +4147,7 @@ public class GameCanvas extends Canvas
 		monsterFrames = new Image[8];
 		for (int i = 0; i < monsterFrames.length / 2; i++) {
 			for (int j = 0; j < 2; j++) {
-				monsterFrames[2 * i + j] = rotateImage(actorImages[4][j], 90 * i);
+				monsterFrames[2 * i + j] = rotateImage(effectFrames[4][j], 90 * i);
 			}
 		}
 	}

@@ -34,10 +34,10 @@ public class SpriteEffect {
         finished = false;
         stage = host.targetLane;
         if (frames == null) {
-            game.loadWeaponImages(stage);
+            game.loadEffectFrames(stage);
             // stage comes from host.targetLane, and the +4 maps stage values -4..4 onto table slots
             // 0..8.
-            frames = GameCanvas.actorImages[stage + 4];
+            frames = GameCanvas.effectFrames[stage + 4];
             frameCount = (byte) frames.length;
         }
         buildLayout(x, y);

@@ -219,7 +219,7 @@ public class PlayJobsTest {
         put(carrier, 40, 0);
         for (int k = 0; k < 11; k++) call(c, "addDropItem", carrier, (byte) 2);
         go();
-        List<Image> drop = Arrays.asList(((Image[][]) GameHost.get(g, "effectImages"))[2]);
+        List<Image> drop = Arrays.asList(((Image[][]) GameHost.get(g, "dropImages"))[2]);
         assertEquals(11, painted().images.stream().filter(drop::contains).count());
     }
 
