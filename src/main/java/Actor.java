@@ -188,7 +188,7 @@ public class Actor {
         this.screenX = 0;
         this.posY = 0;
         this.posX = 0;
-        this.facing = (byte) 1;
+        this.facing = 1;
         this.collidable = true;
         this.visible = true;
     }
@@ -224,17 +224,17 @@ public class Actor {
      * other request is ignored. Resetting ticks restarts the shake window counted in draw().
      */
     public void setState(byte newState, int duration) {
-        if (this.state == 0 && this.stateTimer >= this.stateDuration) {
+        if (this.state == STATE_NONE && this.stateTimer >= this.stateDuration) {
             this.state = newState;
             this.stateDuration = duration;
             this.stateTimer = 0;
             this.hurtFlag = 1;
             this.ticks = 0L;
             switch (this.state) {
-                case 3:
+                case STATE_HIT:
                     // Only a non-player actor with one of these sprites gets a new targetLane.
                     // Any other actor keeps its previous value. The effect spawns for every kind.
-                    if (this.kind != 1) {
+                    if (this.kind != KIND_PLAYER) {
                         if (this.spriteName.compareTo("/d1.i") == 0 || this.spriteName.compareTo("/d3.i") == 0) {
                             this.targetLane = -2;
                         } else if (this.spriteName.compareTo("/d2.i") == 0) {
@@ -258,8 +258,8 @@ public class Actor {
         // bar hides after 1000.
         this.stateTimer = (int) (this.stateTimer + GameCanvas.frameDelay);
         this.healthBarTimer = (int) (this.healthBarTimer + GameCanvas.frameDelay);
-        if (this.state != 0 && this.stateTimer >= this.stateDuration) {
-            this.state = (byte) 0;
+        if (this.state != STATE_NONE && this.stateTimer >= this.stateDuration) {
+            this.state = STATE_NONE;
             this.hurtFlag = 0;
         }
     }
@@ -273,7 +273,7 @@ public class Actor {
             int top = (this.posY + GameMidlet.gameCanvas.viewY) - (this.messageLines.length * 15);
             g.setColor(0);
             for (int line = 0; line < this.messageLines.length; line++) {
-                GameCanvas.drawOutlinedString(g, this.messageLines[line], ((GameCanvas.screenWidth - GameCanvas.stringWidth(this.messageLines[line], GameCanvas.smallFont)) / 2) + ((((GameMidlet.gameCanvas.viewX + this.posX) + (this.frameWidth / 2)) - (GameCanvas.screenWidth / 2)) / 2), top + (line * 14), 0, 16776960);
+                GameCanvas.drawOutlinedString(g, this.messageLines[line], ((GameCanvas.screenWidth - GameCanvas.stringWidth(this.messageLines[line], GameCanvas.smallFont)) / 2) + ((((GameMidlet.gameCanvas.viewX + this.posX) + (this.frameWidth / 2)) - (GameCanvas.screenWidth / 2)) / 2), top + (line * 14), 0, GameCanvas.COLOR_YELLOW);
             }
         }
     }
@@ -296,11 +296,11 @@ public class Actor {
         int drawY = this.posY + offsetY;
         byte shiftX = 0;
         byte shiftY = 0;
-        if (this.hurtFlag == 1 && this.ticks <= 2 && this.kind != 1) {
+        if (this.hurtFlag == 1 && this.ticks <= 2 && this.kind != KIND_PLAYER) {
             shiftX = this.shakeX;
             shiftY = this.shakeY;
         }
-        if (this.hurtFlag == 1 && this.ticks <= 5 && this.kind == 1) {
+        if (this.hurtFlag == 1 && this.ticks <= 5 && this.kind == KIND_PLAYER) {
             shiftX = this.shakeX;
             shiftY = this.shakeY;
         }
@@ -321,7 +321,7 @@ public class Actor {
         // healthCurrent*20/healthMax, so 250 of 500 fills 10 pixels. healthMax must be nonzero
         // here.
         if (this.healthBarTimer >= 0 && this.healthBarTimer < 1000) {
-            g.setColor(16711680);
+            g.setColor(GameCanvas.COLOR_RED);
             g.fillRect((drawX - ((20 - this.frameWidth) / 2)) - 0, drawY - 3, (this.healthCurrent * 20) / this.healthMax, 3);
             g.setColor(0);
             g.drawRect((drawX - ((20 - this.frameWidth) / 2)) - 1, drawY - 4, 20 + 1, 4);
@@ -332,7 +332,7 @@ public class Actor {
             walkPhase = (int) (this.ticks % 2);
         }
         switch (this.drawMode) {
-            case 0:
+            case MODE_FRAMES:
                 // Facing is 1-based. For example, facing 3 with 4 frames per direction at frame 1
                 // gives index 9. An index past the end is clamped to the last image.
                 this.frameIndex = ((this.facing - 1) * this.framesPerDirection) + this.frame;
@@ -341,11 +341,11 @@ public class Actor {
                 }
                 GameCanvas.drawImageIfPresent(g, this.images[this.frameIndex], drawX + shiftX, drawY + shiftY);
                 break;
-            case 1:
+            case MODE_DIRECTIONAL:
                 int frameSlot = 0;
                 int transform = 0;
                 // Four-direction sprites use slots 0 to 3. Facings 1 and 3 animate by alternately
-                // passing transform 8192 on one image. Facing 4 reuses facing 2's frames with that
+                // passing FLIP_HORIZONTAL on one image. Facing 4 reuses facing 2's frames with that
                 // transform.
                 switch (this.directionCount) {
                     case 4:
@@ -353,7 +353,7 @@ public class Actor {
                             case 1:
                                 frameSlot = 0;
                                 if (walkPhase != 0) {
-                                    transform = 8192;
+                                    transform = GameCanvas.FLIP_HORIZONTAL;
                                     break;
                                 } else {
                                     transform = 0;
@@ -365,7 +365,7 @@ public class Actor {
                             case 3:
                                 frameSlot = 3;
                                 if (walkPhase != 0) {
-                                    transform = 8192;
+                                    transform = GameCanvas.FLIP_HORIZONTAL;
                                     break;
                                 } else {
                                     transform = 0;
@@ -373,7 +373,7 @@ public class Actor {
                                 }
                             case 4:
                                 frameSlot = 1 + walkPhase;
-                                transform = 8192;
+                                transform = GameCanvas.FLIP_HORIZONTAL;
                                 break;
                         }
                         GameMidlet.gameCanvas.drawRotatedImage(g, this.images[frameSlot], drawX + shiftX, drawY + shiftY, transform);
@@ -382,7 +382,7 @@ public class Actor {
                         return;
                     // Eight-direction sprites hold two rows of five images, and walkPhase selects
                     // the row. Facings 4, 6 and 8 reuse the images of 2, 5 and 7 with transform
-                    // 8192.
+                    // FLIP_HORIZONTAL.
                     case 8:
                         switch (this.facing) {
                             case 1:
@@ -396,21 +396,21 @@ public class Actor {
                                 break;
                             case 4:
                                 frameSlot = 1 + (walkPhase * 5);
-                                transform = 8192;
+                                transform = GameCanvas.FLIP_HORIZONTAL;
                                 break;
                             case 5:
                                 frameSlot = 4 + (walkPhase * 5);
                                 break;
                             case 6:
                                 frameSlot = 4 + (walkPhase * 5);
-                                transform = 8192;
+                                transform = GameCanvas.FLIP_HORIZONTAL;
                                 break;
                             case 7:
                                 frameSlot = 3 + (walkPhase * 5);
                                 break;
                             case 8:
                                 frameSlot = 3 + (walkPhase * 5);
-                                transform = 8192;
+                                transform = GameCanvas.FLIP_HORIZONTAL;
                                 break;
                         }
                         GameMidlet.gameCanvas.drawRotatedImage(g, this.images[frameSlot], drawX + shiftX, drawY + shiftY, transform);
@@ -551,7 +551,7 @@ public class Actor {
         switch (direction) {
             case 1:
                 this.facing = 1;
-                if (this.kind == 1) {
+                if (this.kind == KIND_PLAYER) {
                     this.shakeY = -3;
                     return;
                 } else {
@@ -560,7 +560,7 @@ public class Actor {
                 }
             case 2:
                 this.facing = 2;
-                if (this.kind == 1) {
+                if (this.kind == KIND_PLAYER) {
                     this.shakeX = 3;
                     return;
                 } else {
@@ -569,7 +569,7 @@ public class Actor {
                 }
             case 3:
                 this.facing = 3;
-                if (this.kind == 1) {
+                if (this.kind == KIND_PLAYER) {
                     this.shakeY = 3;
                     return;
                 } else {
@@ -578,7 +578,7 @@ public class Actor {
                 }
             case 4:
                 this.facing = 4;
-                if (this.kind == 1) {
+                if (this.kind == KIND_PLAYER) {
                     this.shakeX = -3;
                     return;
                 } else {

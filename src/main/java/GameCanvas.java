@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -490,7 +491,7 @@ public class GameCanvas extends Canvas
 		menuIndex = 0;
 		gameState = STATE_TITLE;
 		if (soundPlayer == null) {
-			soundPlayer = new SoundPlayer("/bg.mid", "audio/midi");
+			soundPlayer = new SoundPlayer("/bg.mid", SoundPlayer.TYPE_MIDI);
 		}
 		if (settingsBytes[0] == 1) {
 			soundPlayer.playAsync(true);
@@ -822,21 +823,21 @@ public class GameCanvas extends Canvas
 	public void drawRotatedImage(Graphics g, Image img, int x, int y,
 			int direction) {
 		int transform = 0;
-		// MIDP transforms rotate clockwise, so ROTATE_90 maps to TRANS_ROT270 (6) and ROTATE_270
-		// to TRANS_ROT90 (5), matching the counter-clockwise turn of rotateImage. FLIP_VERTICAL
+		// MIDP transforms rotate clockwise, so ROTATE_90 maps to TRANS_ROT270 and ROTATE_270 to
+		// TRANS_ROT90, matching the counter-clockwise turn of rotateImage. FLIP_VERTICAL
 		// and any other value draw untransformed.
 		switch (direction) {
 		case ROTATE_90:
-			transform = 6;
+			transform = Sprite.TRANS_ROT270;
 			break;
 		case ROTATE_180:
-			transform = 3;
+			transform = Sprite.TRANS_ROT180;
 			break;
 		case ROTATE_270:
-			transform = 5;
+			transform = Sprite.TRANS_ROT90;
 			break;
 		case FLIP_HORIZONTAL:
-			transform = 2;
+			transform = Sprite.TRANS_MIRROR;
 			break;
 		default:
 			break;
@@ -943,7 +944,7 @@ public class GameCanvas extends Canvas
 			showText("");
 			actorData = pakArchive.loadBytes("/x.spr");
 			player = new Actor(0, 0);
-			player.kind = 1;
+			player.kind = Actor.KIND_PLAYER;
 			heartImage = pakArchive.loadImage("/hp.i");
 			hudIcons = splitImage(commonPak.loadImage("/mImg.i"), 8, 7, -1);
 			skillData = pakArchive.loadBytes("/sk.g");
@@ -967,7 +968,7 @@ public class GameCanvas extends Canvas
 		for (int i = 0; i < summaryStats.length; i++) {
 			summaryStats[i] = 0;
 		}
-		for (int i = 0; i < 60; i++) {
+		for (int i = 0; i < MAX_SLOTS; i++) {
 			slotX[i] = 0;
 			slotY[i] = 0;
 			slotUsed[i] = false;
@@ -1011,7 +1012,7 @@ public class GameCanvas extends Canvas
 			// Mission n starts the script "/n.s" with n = missionIndex + 1, so the third mission
 			// runs "/3.s".
 			runScript(commonPak, "/" + (missionIndex + 1) + ".s");
-			scriptState = 3;
+			scriptState = SCRIPT_RUNNING;
 		}
 		player.moveStep = 8;
 	}
@@ -1177,7 +1178,7 @@ public class GameCanvas extends Canvas
 	}
 
 	public boolean loadLevel(String stageName, String tilesetName) {
-		scriptState = 4;
+		scriptState = SCRIPT_BUSY;
 		viewY = 0;
 		viewX = 0;
 		prevScriptName = curScriptName;
@@ -1239,7 +1240,7 @@ public class GameCanvas extends Canvas
 		levelPath = tilesetName;
 		viewCols = screenWidth / tileWidth;
 		viewRows = screenHeight / tileHeight;
-		scriptState = 3;
+		scriptState = SCRIPT_RUNNING;
 		boundMinY = 0;
 		boundMinX = 0;
 		boundMaxX = mapWidth;
@@ -1355,7 +1356,7 @@ public class GameCanvas extends Canvas
 						}
 						if (player.targetLane > 0) {
 							if (ammoCounts[player.targetLane] > 0) {
-								player.setState((byte) 3,
+								player.setState(Actor.STATE_HIT,
 										readStat(player.targetLane, 9));
 								spawnEffect(player);
 								ammoCounts[player.targetLane]--;
@@ -1370,7 +1371,7 @@ public class GameCanvas extends Canvas
 								keyPressed(KEY_5);
 							}
 						} else if (player.targetLane == 0) {
-							player.setState((byte) 3,
+							player.setState(Actor.STATE_HIT,
 									readStat(player.targetLane, 9));
 							spawnEffect(player);
 							fireHeld = true;
@@ -1458,7 +1459,7 @@ public class GameCanvas extends Canvas
 		// Any key leaves the pause.
 		case STATE_PAUSE:
 			timerRunning = false;
-			scriptState = 3;
+			scriptState = SCRIPT_RUNNING;
 			gameState = STATE_PLAY;
 			break;
 		case STATE_MISSION_SELECT:
@@ -1773,7 +1774,7 @@ public class GameCanvas extends Canvas
 		byte i = slotCount;
 		// Slots are appended and never reused within a mission. Once all 60 are taken, further
 		// drops are ignored.
-		if (i > 59) {
+		if (i >= MAX_SLOTS) {
 			return;
 		}
 		loadDropImages(type);
@@ -1857,7 +1858,7 @@ public class GameCanvas extends Canvas
 						RecordStore rs = RecordStore.openRecordStore("S"
 								+ saveSlot, true);
 						if (rs.getNumRecords() <= 0) {
-							scriptState = 3;
+							scriptState = SCRIPT_RUNNING;
 							rs.closeRecordStore();
 							return;
 						}
@@ -1983,7 +1984,7 @@ public class GameCanvas extends Canvas
 						// random.nextInt() % 5 lies between -4 and 4, so it equals 1 about one
 						// time in ten.
 						if (random.nextInt() % 5 == 1) {
-							sprite.setState((byte) 3, 2000 - sprite.attack * 2);
+							sprite.setState(Actor.STATE_HIT, 2000 - sprite.attack * 2);
 						}
 						break;
 					}
@@ -1998,7 +1999,7 @@ public class GameCanvas extends Canvas
 							shift = 19 - sprite.actorId;
 						}
 						if (random.nextInt() % 5 == 1) {
-							sprite.setState((byte) 3, 1000);
+							sprite.setState(Actor.STATE_HIT, 1000);
 						}
 					}
 					break;
@@ -2015,7 +2016,7 @@ public class GameCanvas extends Canvas
 				shift = 20 - sprite.actorId;
 			}
 			if (random.nextInt() % 5 == 1) {
-				sprite.setState((byte) 3, 2000 - sprite.attack * 2);
+				sprite.setState(Actor.STATE_HIT, 2000 - sprite.attack * 2);
 			}
 		} else if (dy <= sprite.fireRange && dy > 0) {
 			if (sprite.posY > player.posY) {
@@ -2028,7 +2029,7 @@ public class GameCanvas extends Canvas
 				shift = 19 - sprite.actorId;
 			}
 			if (random.nextInt() % 5 == 1) {
-				sprite.setState((byte) 3, 1000);
+				sprite.setState(Actor.STATE_HIT, 1000);
 			}
 		}
 
@@ -2036,7 +2037,7 @@ public class GameCanvas extends Canvas
 			if (!blockedByTile && blockedByActor) {
 				if (blockerUid > 0) {
 					if (random.nextInt() % 5 == 1) {
-						sprite.setState((byte) 3, 500);
+						sprite.setState(Actor.STATE_HIT, 500);
 					}
 					return true;
 				}
@@ -2061,7 +2062,7 @@ public class GameCanvas extends Canvas
 	private void switchGameState() {
 		messageTicks = 0;
 		messageMenu = null;
-		scriptState = 3;
+		scriptState = SCRIPT_RUNNING;
 		// A message shown from inside another message records STATE_MESSAGE as its return state,
 		// so closing it goes to play instead.
 		if (gameState == returnState) {
@@ -2324,7 +2325,7 @@ public class GameCanvas extends Canvas
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				break;
 			case STATE_TITLE:
-				g.setColor(255, 255, 255);
+				g.setColor(COLOR_WHITE);
 				g.drawImage(menuImage, 0, -12, 20);
 				if (blinkFrame++ >= 4) {
 					blinkFrame = 0;
@@ -2405,11 +2406,10 @@ public class GameCanvas extends Canvas
 		int tile = tileIndex(player.posX + player.hitOffsetX + player.hitW / 2,
 				player.posY + player.hitOffsetY + player.hitH / 2);
 		int index = findMessageIndex(tile);
-		// A trigger script runs once on entering its cell, and only while no script is running
-		// (state 5).
-		if (index != -1 && lastPlayerTile != tile && scriptState == 5) {
+		// A trigger script runs once on entering its cell, and only while no script is running.
+		if (index != -1 && lastPlayerTile != tile && scriptState == SCRIPT_WAIT_INPUT) {
 			runScript(pakArchive, "/" + tileNames[index]);
-			scriptState = 3;
+			scriptState = SCRIPT_RUNNING;
 		}
 		lastPlayerTile = tile;
 		if (direction <= 4) {
@@ -2622,17 +2622,17 @@ public class GameCanvas extends Canvas
 						free = false;
 					}
 					if (!free) {
-						if (sprite.kind != 1 && i == 0 && sprite.marked
-								&& sprite.healthCurrent > 0 && scriptState == 5) {
+						if (sprite.kind != Actor.KIND_PLAYER && i == 0 && sprite.marked
+								&& sprite.healthCurrent > 0 && scriptState == SCRIPT_WAIT_INPUT) {
 							blockedByActor = true;
 							blockerUid = sprite.uid;
 						}
 						// When the player is blocked, blockerUid names the actor in the way, and
 						// the fire key uses it for melee damage.
-						if (sprite.kind == 1) {
+						if (sprite.kind == Actor.KIND_PLAYER) {
 							blockerUid = ((Actor) sprites.get(i)).uid;
 							Actor other = (Actor) sprites.get(i);
-							if (other != null && scriptState == 5 && other.marked) {
+							if (other != null && scriptState == SCRIPT_WAIT_INPUT && other.marked) {
 								other.setDirection(player.facing);
 							}
 						}
@@ -2759,7 +2759,7 @@ public class GameCanvas extends Canvas
 	}
 
 	public boolean isDropVisible(int index) {
-		if (index >= 0 && index <= 59) {
+		if (index >= 0 && index < MAX_SLOTS) {
 			int w = hitWidths[slotType[index]];
 			int h = hitHeights[slotType[index]];
 			if (slotX[index] + w > Math.abs(viewX)
@@ -2889,7 +2889,7 @@ public class GameCanvas extends Canvas
 	 * steps with UP.
 	 */
 	public void spawnBlocks(int count, int depth) {
-		scriptState = 4;
+		scriptState = SCRIPT_BUSY;
 		viewY = 0;
 		viewX = 0;
 		player.reset();
@@ -2904,7 +2904,7 @@ public class GameCanvas extends Canvas
 			scrollView(UP);
 		}
 		player.moveStep = tempMoveStep;
-		scriptState = 3;
+		scriptState = SCRIPT_RUNNING;
 	}
 
 	public void showMessage(String msg, int timeout, boolean clipEnabled) {
@@ -2921,7 +2921,7 @@ public class GameCanvas extends Canvas
 		messageMenu.centerY();
 		returnState = gameState;
 		gameState = STATE_MESSAGE;
-		scriptState = 4;
+		scriptState = SCRIPT_BUSY;
 	}
 
 	public void resetLevel() {
@@ -3058,7 +3058,7 @@ public class GameCanvas extends Canvas
 		// Ids start at 1 on each level, because loadLevel resets the counter. getSpriteByUid and
 		// removeActor look actors up by their uid field.
 		nextUid++;
-		scriptState = 4;
+		scriptState = SCRIPT_BUSY;
 		Actor actor = new Actor(actorId, nextUid);
 		// Actor types listed in rangeActorTypes take the paired range from rangeValues, and all
 		// others get 2. Type 17 gets 8.
@@ -3075,7 +3075,7 @@ public class GameCanvas extends Canvas
 		// A non-player actor overlapping the player's spawn box is nudged one tile down, then one
 		// tile up from the original, then one column right and then one column left on the
 		// player's row. Each step runs only if canMove still fails.
-		if (actor.kind != 1
+		if (actor.kind != Actor.KIND_PLAYER
 				&& (actor.containsPoint(player.hitOffsetX, spawnOffsetY + player.hitOffsetY)
 						|| actor.containsPoint(spawnOffsetX + player.hitOffsetX,
 								spawnOffsetY + player.hitOffsetY + player.hitH)
@@ -3101,7 +3101,7 @@ public class GameCanvas extends Canvas
 			}
 		}
 		sprites.add(actor);
-		scriptState = 3;
+		scriptState = SCRIPT_RUNNING;
 		return actor;
 	}
 
@@ -3178,8 +3178,8 @@ public class GameCanvas extends Canvas
 		scriptVars = new ObjectList();
 		scriptLines = new ObjectList();
 		runScript(pakArchive, "/var.s");
-		scriptState = 3;
-		while (scriptState != 5) {
+		scriptState = SCRIPT_RUNNING;
+		while (scriptState != SCRIPT_WAIT_INPUT) {
 			stepScript();
 		}
 		scripting = false;
@@ -3197,7 +3197,7 @@ public class GameCanvas extends Canvas
 		if (pak.indexOf(script) < 0) {
 			pak = commonPak;
 		}
-		scriptState = 4;
+		scriptState = SCRIPT_BUSY;
 		curScriptName = script;
 		// Lines are split on '\r' only, and the '\r' appended here flushes the last line. Each
 		// later line starts with the previous '\r' and any '\n', which trim() strips. So CR and
@@ -3217,13 +3217,13 @@ public class GameCanvas extends Canvas
 			}
 		}
 		System.gc();
-		scriptState = 3;
+		scriptState = SCRIPT_RUNNING;
 		return true;
 	}
 
 	private void runScriptFile(String filename) {
 		savedMap = pendingMap;
-		scriptState = 5;
+		scriptState = SCRIPT_WAIT_INPUT;
 		runScript(pakArchive, filename);
 		scriptLine = -1;
 	}
@@ -3331,7 +3331,7 @@ public class GameCanvas extends Canvas
 		case ';':
 			// Moving the pointer to the end stops the script on the next step, and state 5 lets
 			// tile triggers fire again.
-			scriptState = 5;
+			scriptState = SCRIPT_WAIT_INPUT;
 			scriptLine = scriptLines.size();
 			break;
 		case '<':
@@ -3583,13 +3583,13 @@ public class GameCanvas extends Canvas
 	}
 
 	public final void stepScript() {
-		if (scriptState == 3) {
+		if (scriptState == SCRIPT_RUNNING) {
 			timerRunning = false;
 			if (scriptLine < scriptLines.size()) {
 				executeCommand((String) scriptLines.get(scriptLine));
 				scriptLine++;
 			} else {
-				scriptState = 5;
+				scriptState = SCRIPT_WAIT_INPUT;
 				scriptLines.clearAll();
 			}
 		}
@@ -3812,7 +3812,7 @@ public class GameCanvas extends Canvas
 			timerMinutes = 0;
 			timerSeconds = 0;
 			runScript(pakArchive, "/miss31.s");
-			scriptState = 3;
+			scriptState = SCRIPT_RUNNING;
 		}
 	}
 

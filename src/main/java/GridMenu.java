@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public class GridMenu
 {
-  int textColor = 0x727272;
+  int textColor = GameCanvas.COLOR_GRAY;
   boolean visible;
   boolean wrapAround = false;
 
@@ -259,7 +259,7 @@ public class GridMenu
 
     if(hintLines != null)
     {
-      g.setColor(0xffff00);
+      g.setColor(GameCanvas.COLOR_YELLOW);
 
       for(i = 0; i < hintLines.length; i ++)
       {
@@ -314,7 +314,7 @@ public class GridMenu
 
               if(outline)
               {
-                g.setColor(0x6699cc);
+                g.setColor(GameCanvas.COLOR_PANEL);
                 g.drawRoundRect(x + sep + 4, y - scrollPixels + lh + 4,
                   cellWidth - 1, cellHeight, 3, 3);
               }
@@ -346,7 +346,7 @@ public class GridMenu
                 }
                 else
                 {
-                  g.setColor(0xffff00);
+                  g.setColor(GameCanvas.COLOR_YELLOW);
                 }
 
                 g.drawRoundRect(cellX[base], cellY[base], cellW[base], cellH[base], 3, 3);
@@ -365,7 +365,7 @@ public class GridMenu
               y - scrollPixels + lh + 4,
               cellWidth - 1, cellHeight, 3, 3);
 
-            g.setColor(0xffffff);
+            g.setColor(GameCanvas.COLOR_WHITE);
             g.fillRoundRect(x + sep + 5, 
               y - scrollPixels + lh + 5,
               cellWidth - 3, cellHeight - 2, 3, 3);
@@ -382,16 +382,16 @@ public class GridMenu
           if(labels != null)
           {
             scy = 0;
-            g.setColor(16777215);
+            g.setColor(GameCanvas.COLOR_WHITE);
 
             if(!enabled)
             {
-              g.setColor(0xffffff);
+              g.setColor(GameCanvas.COLOR_WHITE);
             }
 
             if(base > enabledCount)
             {
-              g.setColor(0x8c004a);
+              g.setColor(GameCanvas.COLOR_PURPLE);
             }
 
             switch(align)
@@ -425,7 +425,7 @@ public class GridMenu
           GameMidlet.gameCanvas.drawRotatedImage(g, GameCanvas.adImage, 
             x + 9,
             y + lh + 20,
-            180);
+            GameCanvas.ROTATE_180);
         }
       }
     }
@@ -451,7 +451,7 @@ public class GridMenu
             }
             else
             {
-              g.setColor(0xffff00);
+              g.setColor(GameCanvas.COLOR_YELLOW);
             }
 
             g.drawRoundRect(x + sep + 4, 
