@@ -460,7 +460,7 @@ public class GameCanvas extends Canvas
 		GameMidlet.display.setCurrent(this);
 	}
 
-	public void saveName(String name, boolean b, int index) {
+	public void saveName(String name, boolean replace, int index) {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(os);
 		try {
@@ -469,7 +469,7 @@ public class GameCanvas extends Canvas
 			RecordStore rs = RecordStore.openRecordStore("RLS", true);
 			dos.writeUTF(name);
 			byte[] data = os.toByteArray();
-			if (!b) {
+			if (!replace) {
 				rs.addRecord(data, 0, data.length);
 			} else {
 				rs.setRecord(index, data, 0, data.length);
@@ -865,23 +865,23 @@ public class GameCanvas extends Canvas
 	 */
 	public static Image[] splitImage(Image sourceImage, int w, int h,
 			int member) {
-		int v0 = 0;
-		int size = sourceImage.getWidth();
-		int step = sourceImage.getHeight();
-		int len = size / w * (step / h);
+		int offset = 0;
+		int sourceWidth = sourceImage.getWidth();
+		int sourceHeight = sourceImage.getHeight();
+		int len = sourceWidth / w * (sourceHeight / h);
 		Image[] array = new Image[len];
 		int i = 0;
 		while (i < len) {
 			array[i] = Image.createImage(w, h);
-			// v0 is -w * i, so v1 and v2 are negative offsets that slide frame i to the origin
-			// before drawing. With a 32-pixel-wide source and w = h = 8, frame 1 draws at (-8, 0)
+			// offset is -w * i, so drawX and drawY are negative offsets that slide frame i to the
+			// origin before drawing. With a 32-pixel-wide source and w = h = 8, frame 1 draws at (-8, 0)
 			// and frame 5 at (-8, -8), the second frame of the second row.
-			int v1 = v0 % size;
-			int v2 = v0 / size * h;
+			int drawX = offset % sourceWidth;
+			int drawY = offset / sourceWidth * h;
 			if (member >= 0 && member == i) {
 				Image[] tempArray = new Image[1];
 				tempArray[0] = Image.createImage(w, h);
-				tempArray[0].getGraphics().drawImage(sourceImage, v1, v2, 20);
+				tempArray[0].getGraphics().drawImage(sourceImage, drawX, drawY, 20);
 				int[] pixels = new int[w * h];
 				tempArray[0].getRGB(pixels, 0, w, 0, 0, w, h);
 				for (int j = 0; j < pixels.length; j++) {
@@ -892,7 +892,7 @@ public class GameCanvas extends Canvas
 				tempArray[0] = Image.createRGBImage(pixels, w, h, true);
 				return tempArray;
 			}
-			array[i].getGraphics().drawImage(sourceImage, v1, v2, 20);
+			array[i].getGraphics().drawImage(sourceImage, drawX, drawY, 20);
 			int[] pixels = new int[w * h];
 			array[i].getRGB(pixels, 0, w, 0, 0, w, h);
 			for (int j = 0; j < pixels.length; j++) {
@@ -902,7 +902,7 @@ public class GameCanvas extends Canvas
 			}
 			array[i] = Image.createRGBImage(pixels, w, h, true);
 			i++;
-			v0 -= w;
+			offset -= w;
 		}
 		System.gc();
 		return array;
@@ -915,21 +915,19 @@ public class GameCanvas extends Canvas
 	 */
 	public static String[] wrapText(String text, int width) {
 		int lastBreakIndex = 0;
-		int width1 = 0;
-		int stringNum = 0;
+		int lineWidth = 0;
 		ObjectList tempList = new ObjectList();
 		// The appended '\n' flushes the last line.
 		String textStr = text + '\n';
 		for (int i = 0; i < textStr.length(); i++) {
-			width1 += smallFont.charWidth(textStr.charAt(i));
-			if (width1 >= width || textStr.charAt(i) == '\n') {
+			lineWidth += smallFont.charWidth(textStr.charAt(i));
+			if (lineWidth >= width || textStr.charAt(i) == '\n') {
 				tempList.add(new String(textStr.substring(lastBreakIndex, i)));
 				lastBreakIndex = i;
 				if (textStr.charAt(i) == '\n') {
 					lastBreakIndex++;
 				}
-				stringNum++;
-				width1 = 0;
+				lineWidth = 0;
 			}
 		}
 		String[] result = new String[tempList.size()];
@@ -1977,10 +1975,6 @@ public class GameCanvas extends Canvas
 						} else if (sprite.posX < tmp.posX) {
 							sprite.setFacing(RIGHT);
 						}
-						int shift = 5;
-						if (sprite.actorId == 17 || sprite.actorId == 18) {
-							shift = 20 - sprite.actorId;
-						}
 						// random.nextInt() % 5 lies between -4 and 4, so it equals 1 about one
 						// time in ten.
 						if (random.nextInt() % 5 == 1) {
@@ -1993,10 +1987,6 @@ public class GameCanvas extends Canvas
 							sprite.setFacing(UP);
 						} else if (sprite.posY < tmp.posY) {
 							sprite.setFacing(DOWN);
-						}
-						int shift = 5;
-						if (sprite.actorId == 17 || sprite.actorId == 18) {
-							shift = 19 - sprite.actorId;
 						}
 						if (random.nextInt() % 5 == 1) {
 							sprite.setState(Actor.STATE_HIT, 1000);
@@ -2011,10 +2001,6 @@ public class GameCanvas extends Canvas
 			} else if (sprite.posX < player.posX) {
 				sprite.setFacing(RIGHT);
 			}
-			int shift = 5;
-			if (sprite.actorId == 17 || sprite.actorId == 18) {
-				shift = 20 - sprite.actorId;
-			}
 			if (random.nextInt() % 5 == 1) {
 				sprite.setState(Actor.STATE_HIT, 2000 - sprite.attack * 2);
 			}
@@ -2023,10 +2009,6 @@ public class GameCanvas extends Canvas
 				sprite.setFacing(UP);
 			} else if (sprite.posY < player.posY) {
 				sprite.setFacing(DOWN);
-			}
-			int shift = 5;
-			if (sprite.actorId == 17 || sprite.actorId == 18) {
-				shift = 19 - sprite.actorId;
 			}
 			if (random.nextInt() % 5 == 1) {
 				sprite.setState(Actor.STATE_HIT, 1000);
@@ -3744,13 +3726,13 @@ public class GameCanvas extends Canvas
 		}
 	}
 
-	private void updateTimeText(byte hours, byte varA, byte varB) {
-		minutesText = String.valueOf(varA);
-		secondsText = String.valueOf(varB);
-		if (varB < 10) {
-			secondsText = "0" + String.valueOf(varB);
+	private void updateTimeText(byte hourCount, byte minuteCount, byte secondCount) {
+		minutesText = String.valueOf(minuteCount);
+		secondsText = String.valueOf(secondCount);
+		if (secondCount < 10) {
+			secondsText = "0" + String.valueOf(secondCount);
 		} else {
-			secondsText = String.valueOf(varB);
+			secondsText = String.valueOf(secondCount);
 		}
 	}
 

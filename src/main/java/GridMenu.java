@@ -98,11 +98,11 @@ public class GridMenu
 
   public void centerX()
   {
-    originX = (GameCanvas.screenWidth - getWidth2()) / 2;
+    originX = (GameCanvas.screenWidth - getWidth()) / 2;
   }
   public void centerY()
   {
-    originY = (GameCanvas.screenHeight - getHeight2()) / 2;
+    originY = (GameCanvas.screenHeight - getHeight()) / 2;
   }
 
   boolean dirty = false;
@@ -120,12 +120,12 @@ public class GridMenu
   int fixedWidth = 0;
   int fixedHeight = 0;
 
-  public int getWidth2()
+  public int getWidth()
   {
     return hasFixedWidth? fixedWidth : (cellWidth * columnCount) + 8;
   }
 
-  public int getHeight2()
+  public int getHeight()
   {
     if(hasFixedHeight)
     {
@@ -177,15 +177,15 @@ public class GridMenu
     if(title != null)
     {
       // Wrapping leaves 8 px of margin on each side and resets the cursor and scroll to the top.
-      hintLines = GameCanvas.wrapText(title, getWidth2() - 16);
+      hintLines = GameCanvas.wrapText(title, getWidth() - 16);
     }
   }
 
-  protected final void fireEvent(int a, int b)
+  protected final void fireEvent(int action, int item)
   {
     if(listener != null)
     {
-      listener.onAction(this, a, b);
+      listener.onAction(this, action, item);
     }
   }
 
@@ -275,8 +275,8 @@ public class GridMenu
     {
       g.setClip(originX + 3,
                 originY + 3,
-                getWidth2() - 6,
-                getHeight2() - 6);
+                getWidth() - 6,
+                getHeight() - 6);
     }
 
     int sep = 0;

@@ -39,12 +39,12 @@ public class MusicPlayer extends Thread {
 	/**
 	 * Returns null on any failure, after which start and play do nothing.
 	 */
-	private Player createPlayer(String resourceName, String us) {
+	private Player createPlayer(String resourceName, String mediaType) {
 		Player p = null;
 
 		try {
 			InputStream is = "0".getClass().getResourceAsStream(resourceName);
-			p = Manager.createPlayer(is, us);
+			p = Manager.createPlayer(is, mediaType);
 			p.realize();
 		} catch (Exception ex) {
 			p = null;
@@ -54,7 +54,7 @@ public class MusicPlayer extends Thread {
 
 	/**
 	 * Overrides Thread.start, so calling it plays on the caller's thread. It stays silent while
-	 * soundFlags[0] is 0.
+	 * settingsBytes[0] is 0.
 	 */
 	public void start() {
 		if (GameCanvas.settingsBytes[0] == 0)
@@ -99,11 +99,11 @@ public class MusicPlayer extends Thread {
 	/**
 	 * 播放一次或循环播放
 	 * 
-	 * @param b布尔值
+	 * @param isLoop 布尔值
 	 *            ，是否循环播放
 	 */
-	public void startPlayback(boolean b) {
-		loop = b;
+	public void startPlayback(boolean isLoop) {
+		loop = isLoop;
 		thread = new Thread(this);
 		thread.start();
 	}
