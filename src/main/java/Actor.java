@@ -135,7 +135,7 @@ public class Actor {
         String s2 = s.trim();
         // A field of only spaces yields null rather than a bare "/".
         if (s2.length() > 0) {
-            return new StringBuffer().append("/").append(s2).toString();
+            return "/" + s2;
         }
         return null;
     }
@@ -256,8 +256,8 @@ public class Actor {
     public void updateState() {
         // The state returns to 0 once its duration is reached. healthBarTimer keeps growing so the
         // bar hides after 1000.
-        this.stateTimer = (int) (this.stateTimer + GameCanvas.frameDelay);
-        this.healthBarTimer = (int) (this.healthBarTimer + GameCanvas.frameDelay);
+        this.stateTimer += GameCanvas.frameDelay;
+        this.healthBarTimer += GameCanvas.frameDelay;
         if (this.state != STATE_NONE && this.stateTimer >= this.stateDuration) {
             this.state = STATE_NONE;
             this.hurtFlag = 0;
@@ -284,7 +284,7 @@ public class Actor {
      */
     public void draw(Graphics g, int offsetX, int offsetY) {
         if (this.showingMessage) {
-            this.messageTimer = (int) (this.messageTimer + GameCanvas.frameDelay);
+            this.messageTimer += GameCanvas.frameDelay;
             if (this.messageTimer > this.messageDuration) {
                 clearMessage();
                 this.messageLines = null;
@@ -322,7 +322,7 @@ public class Actor {
         // here.
         if (this.healthBarTimer >= 0 && this.healthBarTimer < 1000) {
             g.setColor(GameCanvas.COLOR_RED);
-            g.fillRect((drawX - ((20 - this.frameWidth) / 2)) - 0, drawY - 3, (this.healthCurrent * 20) / this.healthMax, 3);
+            g.fillRect(drawX - ((20 - this.frameWidth) / 2), drawY - 3, (this.healthCurrent * 20) / this.healthMax, 3);
             g.setColor(0);
             g.drawRect((drawX - ((20 - this.frameWidth) / 2)) - 1, drawY - 4, 20 + 1, 4);
         }

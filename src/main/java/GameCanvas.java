@@ -247,7 +247,7 @@ public class GameCanvas extends Canvas
 	String levelPath;
 	boolean levelReady;
 	String savedMap;
-	String currentMap = new String(" ");
+	String currentMap = " ";
 	int nextUid;
 	boolean hasSave;
 	boolean mapLoading = false;
@@ -922,7 +922,7 @@ public class GameCanvas extends Canvas
 		for (int i = 0; i < textStr.length(); i++) {
 			lineWidth += smallFont.charWidth(textStr.charAt(i));
 			if (lineWidth >= width || textStr.charAt(i) == '\n') {
-				tempList.add(new String(textStr.substring(lastBreakIndex, i)));
+				tempList.add(textStr.substring(lastBreakIndex, i));
 				lastBreakIndex = i;
 				if (textStr.charAt(i) == '\n') {
 					lastBreakIndex++;
@@ -1209,15 +1209,13 @@ public class GameCanvas extends Canvas
 		byte tileCount = readByte();
 		tileNames = new String[tileCount];
 		tileIds = new int[tileCount];
-		int j = 0;
 		for (int i = 0; i < tileCount; i++) {
 			int id = readByte() << 8 | readByte() & 0xff;
 			byte sz = readByte();
-			tileIds[j] = id;
+			tileIds[i] = id;
 			String temp = new String(mapData, offset, sz);
 			offset += sz;
-			tileNames[j] = temp;
-			j++;
+			tileNames[i] = temp;
 		}
 		floorTile = readByte();
 		loadTileImage(tilesetName);
@@ -1625,12 +1623,11 @@ public class GameCanvas extends Canvas
 	}
 
 	public void showMissionMenu() {
-		String title = new String(missionSelect);
 		String[] labels = new String[missionNumbers.length];
 		for (int i = 0; i < missionNumbers.length; i++) {
 			labels[i] = missionLabel + missionNumbers[i];
 		}
-		missionSelectMenu = new GridMenu(title, labels, 23, 10, 4, 1,
+		missionSelectMenu = new GridMenu(missionSelect, labels, 23, 10, 4, 1,
 				screenWidth - 40);
 		missionSelectMenu.centerX();
 		missionSelectMenu.centerY();
@@ -1793,7 +1790,7 @@ public class GameCanvas extends Canvas
 	}
 
 	public void onAction(Object source, int action, int item) {
-		if ((GridMenu) source == resultMenu) {
+		if (source == resultMenu) {
 			switch (item) {
 			case 0:
 				recordScore();
@@ -1807,7 +1804,7 @@ public class GameCanvas extends Canvas
 			}
 			resultMenu = null;
 			System.gc();
-		} else if ((GridMenu) source == optionsMenu) {
+		} else if (source == optionsMenu) {
 			switch (item) {
 			case 0:
 				showMessage(exitingText, 5000, false);
@@ -1837,7 +1834,7 @@ public class GameCanvas extends Canvas
 			default:
 				break;
 			}
-		} else if ((GridMenu) source == charSelectMenu) {
+		} else if (source == charSelectMenu) {
 			if (charSelectMenu.getCursor() == 0) {
 				Form nickname = new Form(newCharLabel);
 				// Names are limited to 5 characters.
@@ -3190,7 +3187,7 @@ public class GameCanvas extends Canvas
 		scriptLines.clearAll();
 		for (int i = 0; i < text.length(); i++) {
 			if (text.charAt(i) == '\r') {
-				String s = new String(text.substring(lineStart, i).trim());
+				String s = text.substring(lineStart, i).trim();
 				lineStart = i;
 				if (s.trim().length() > 0) {
 					scriptLines.add(s);
@@ -3534,7 +3531,7 @@ public class GameCanvas extends Canvas
 		try {
 			// Only the text as a whole is trimmed, so spaces around individual commas stay part of
 			// the arguments. The appended ',' closes the last argument.
-			String temp = new String(line.substring(1, line.length()).trim());
+			String temp = line.substring(1, line.length()).trim();
 			// One index past the last argument yields an empty string, and anything further yields
 			// null. For "3a", argument 2 is "" and argument 3 is null.
 			return getSplitPart(temp + ",", index, ",");
@@ -3622,8 +3619,7 @@ public class GameCanvas extends Canvas
 		if (start == -1) {
 			return null;
 		}
-		return new String(str.substring(start, findSplitEnd(str, index,
-				separator)));
+		return str.substring(start, findSplitEnd(str, index, separator));
 	}
 
 	public static int findSplitStart(String str, int index, String separator) {

@@ -336,11 +336,9 @@ public class GridMenu
 
               if(cursor == base && focused == this)
               {
-                int k = 0;
-
                 if(flashing)
                 {
-                  g.setColor(animTick % 255, animTick % 255, k);
+                  g.setColor(animTick % 255, animTick % 255, 0);
 
                   g.drawRoundRect(cellX[base] - 1, cellY[base] - 1, cellW[base] + 2, cellH[base] + 2, 3, 3);
                 }

@@ -53,18 +53,13 @@ public class IndexedList {
 				if (items[i] == null) {
 					ids[i] = count++;
 					items[i] = o;
-					System.out.println(new StringBuffer().append("size=")
-							.append(count).toString());
+					System.out.println("size=" + count);
 					return;
 				}
 			}
 		} else {
-			System.out.println(new StringBuffer().append("size=")
-					.append(count).toString());
-			System.out
-					.println(new StringBuffer()
-							.append("vector is full!the value is ")
-							.append(capacity).toString());
+			System.out.println("size=" + count);
+			System.out.println("vector is full!the value is " + capacity);
 		}
 	}
 

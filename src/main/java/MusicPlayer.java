@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -144,8 +143,7 @@ public class MusicPlayer extends Thread {
 		if (player == null) {
 			return;
 		}
-		((VolumeControl) (((Controllable) player).getControl("VolumeControl")))
-				.setLevel(volume);
+		((VolumeControl) player.getControl("VolumeControl")).setLevel(volume);
 	}
 
 }

@@ -180,13 +180,13 @@ public class ResourcePak {
 				// does the char consist of three bytes?
 				if ((data[i + offset] & 0x20) != 0) {
 					// create unicode representation
-					c = (char) ((char) ((((char) ((data[i + offset] & 0xf) << 12) + (char) ((data[i + 1 + offset] & 0x3f) << 6)) + (data[i + 2 + offset] & 0x3f))));
+					c = (char) (((data[i + offset] & 0xf) << 12) + ((data[i + 1 + offset] & 0x3f) << 6) + (data[i + 2 + offset] & 0x3f));
 
 					i += 3;
 				}
 				// if not
 				else {
-					c = (char) ((char) ((data[i + offset] & 0x1f) << 6) + (data[i + 1 + offset] & 0x3f));
+					c = (char) (((data[i + offset] & 0x1f) << 6) + (data[i + 1 + offset] & 0x3f));
 
 					i += 2;
 				}
@@ -225,7 +225,6 @@ public class ResourcePak {
 		// determine compression method
 		try {
 			byte[] magic = new byte[4];
-			method = 0;
 			arrayStream.read(magic);
 			// A mismatch in any of the first three bytes selects raw output regardless of the
 			// fourth.
@@ -270,12 +269,7 @@ public class ResourcePak {
 	}
 
 	public InputStream getStream(String name) {
-		// get entry data
-		int i = indexOf(name);
-		byte[] bytes = new byte[sizes[i]];
-
-		byte[] objBytes = loadBytes(name);
-		return new ByteArrayInputStream(objBytes);
+		return new ByteArrayInputStream(loadBytes(name));
 	}
 
 	/**

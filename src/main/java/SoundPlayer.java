@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -102,7 +101,6 @@ public class SoundPlayer extends Thread {
         if (this.player == null) {
             return;
         }
-        Controllable controllable = this.player;
-        ((VolumeControl) controllable.getControl("VolumeControl")).setLevel(level);
+        ((VolumeControl) this.player.getControl("VolumeControl")).setLevel(level);
     }
 }
