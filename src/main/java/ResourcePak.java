@@ -29,7 +29,7 @@ public class ResourcePak {
 
 	private static final int HEADER_SIZE = 12;
 
-	public static final byte MAGIC_PLAIN[] = { (byte) 0x0a, (byte) 0x0b,
+	public static final byte MAGIC_LZSS[] = { (byte) 0x0a, (byte) 0x0b,
 			(byte) 0x0c, (byte) 0x21 };
 
 	public static final byte MAGIC_COMPRESSED[] = { (byte) 0x0a, (byte) 0x0b,
@@ -205,7 +205,7 @@ public class ResourcePak {
 	}
 
 	/**
-	 * Reads a 4-byte marker first. Only when all four bytes equal MAGIC_PLAIN is the rest
+	 * Reads a 4-byte marker first. Only when all four bytes equal MAGIC_LZSS is the rest
 	 * LZSS-decompressed. Any other marker returns the raw entry bytes, marker included.
 	 */
 	public byte[] loadBytes(String name) {
@@ -229,11 +229,11 @@ public class ResourcePak {
 			// A mismatch in any of the first three bytes selects raw output regardless of the
 			// fourth.
 			for (int ii = 2; ii >= 0; ii--) {
-				if (magic[ii] != MAGIC_PLAIN[ii])
+				if (magic[ii] != MAGIC_LZSS[ii])
 					method = 1;
 			}
 			if (method == 0) {
-				if (magic[3] == MAGIC_PLAIN[3])
+				if (magic[3] == MAGIC_LZSS[3])
 					method = 0;
 				else if (magic[3] == MAGIC_COMPRESSED[3])
 					method = 2;
