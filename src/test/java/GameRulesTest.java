@@ -12,8 +12,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.device.j2se.J2SEMutableImage;
 
-/** The rules the jobs rest on, checked on the running game (mission 1 in play); helpers in MissionJobsSupport (MissionJobsTest.java). */
-public class GameRulesTest extends MissionJobsSupport {
+/** The game's rules, checked on the running game (mission 1 in play); helpers in MissionSupport (MissionTest.java). */
+public class GameRulesTest extends MissionSupport {
     static Object c;
 
     @BeforeClass public static void fresh() throws Exception { GameHost.startMission(0); }
@@ -151,7 +151,7 @@ public class GameRulesTest extends MissionJobsSupport {
             call(icons, "setCellBounds", new int[] { 10, 50 }, new int[] { 5, 5 }, new int[] { 8, 8 }, new int[] { 8, 8 });
             call(icons, "setVisible", true);
             List<Integer> xs = new ArrayList<>();
-            call(icons, "draw", new PlayJobsTest.Screen(new J2SEMutableImage(176, 220), null) {
+            call(icons, "draw", new PlayTest.Screen(new J2SEMutableImage(176, 220), null) {
                 public void drawImage(Image img, int x, int y, int a) { if (img == icon) xs.add(x); }
             });
             assertEquals("each icon in its own bounds", Arrays.asList(12, 52), xs);

@@ -15,8 +15,8 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEMutableImage;
 
-/** Jobs 7-14 and 17 of JOBS.md: a mission played with the keys. */
-public class PlayJobsTest {
+/** A mission played with the keys. */
+public class PlayTest {
     static final int FIVE = 53, STAR = 42, POUND = 35, PLAY = 11, MESSAGE = 14, MISSION_SELECT = 15;
     Object c, p, sprites, effects;
     Class<?> g;

@@ -9,8 +9,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 18 (mission end) and 21 (script opcodes), played on the running MIDlet. */
-public class MissionJobsTest extends MissionJobsSupport {
+/** Mission end and script opcodes, played on the running MIDlet. */
+public class MissionTest extends MissionSupport {
     @Test public void missionOneEndsByKillingItsRobotsThenNextMissionSavesAndUnlocks() throws Exception {
         Object c = GameHost.startMission(0);
         killAll(1);  // var.s counts the 4 robots of type 1 in m; the last kill runs k.s: message, then p
@@ -151,8 +151,8 @@ public class MissionJobsTest extends MissionJobsSupport {
     }
 }
 
-/** Helpers of MissionJobsTest and GameRulesTest: errors checked after each test, reflection, keys, scripts. */
-abstract class MissionJobsSupport {
+/** Helpers of MissionTest and GameRulesTest: errors checked after each test, reflection, keys, scripts. */
+abstract class MissionSupport {
     static final int KEY_5 = 53, STAR = 42;
 
     @Before public void clearErrors() { GameHost.errors().clear(); }

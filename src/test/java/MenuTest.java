@@ -19,8 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1-6, 15, 16, 19, 20: title, menus, characters, system and mission menus, what the phone keeps. */
-public class MenuJobsTest {
+/** Title, menus, characters, system and mission menus, what the phone keeps. */
+public class MenuTest {
     static final int KEY_1 = 49;
     static final byte TITLE = 101, HELP = 102, MENU = 104, PLAY = 11, MISSIONS = 15, RESULT = 16, OPTIONS = 18,
             CHARS = 38, BRIEF = 39;
