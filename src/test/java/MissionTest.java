@@ -151,7 +151,7 @@ public class MissionTest extends MissionSupport {
     }
 }
 
-/** Helpers of MissionTest and GameRulesTest: errors checked after each test, reflection, keys, scripts. */
+/** Helpers of MissionTest, PlayTest and GameRulesTest: errors checked after each test, reflection, keys, scripts. */
 abstract class MissionSupport {
     static final int KEY_5 = 53, STAR = 42;
 

@@ -16,12 +16,10 @@ import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /** A mission played with the keys. */
-public class PlayTest {
-    static final int FIVE = 53, STAR = 42, POUND = 35, PLAY = 11, MESSAGE = 14, MISSION_SELECT = 15;
+public class PlayTest extends MissionSupport {
+    static final int FIVE = 53, POUND = 35, PLAY = 11, MESSAGE = 14, MISSION_SELECT = 15;
     Object c, p, sprites, effects;
     Class<?> g;
-
-    @Before public void clear() { GameHost.errors().clear(); }
 
     @After public void stop() throws Exception {
         // Paying opens sms://, which MicroEmulator lacks: it logs these, and the purchase answers unpaid.
@@ -409,12 +407,6 @@ public class PlayTest {
         Object[] items = (Object[]) GameHost.get(objectList, "items");
         return new ArrayList<>(Arrays.asList(items).subList(0, i(objectList, "count")));
     }
-
-    static int i(Object o, String field) throws Exception { return ((Number) GameHost.get(o, field)).intValue(); }
-
-    static void set(Object o, String field, Object v) throws Exception { GameHost.set(o, field, v); }
-
-    static Object call(Object target, String name, Object... args) throws Exception { return GameHost.call(target, name, args); }
 
     /** What the canvas paints now, as text: its strings, and its num.i digit strips read back. */
     List<String> seen() throws Exception { return painted().flush(); }
